@@ -1,0 +1,5 @@
+package com.qualatec.nciyuan.hd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
