@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,19 +20,15 @@ class Catalog {
 	static final String[] BADGES = {"accredit", "hatch", "single", "sign", "match", "norm"};
 
 	static class Author {
-		String id;
-		String name;
+		String id, name;
 	}
 
 	static class Tag {
-		String id;
-		String name;
+		String id, name;
 	}
 
 	static class Chapter {
-		String id;
-		String name;
-		String comicId;
+		String id, name, comicId;
 		int pages;
 
 		String imageId(int page) {
@@ -42,11 +37,7 @@ class Catalog {
 	}
 
 	static class Comic {
-		String id;
-		String name;
-		String description;
-		String authorId;
-		String readOrder;
+		String id, name, description = "", authorId = "", readOrder = "0";
 		int hot;
 		long updateTime;
 		final List<String> tags = new ArrayList<>();
@@ -59,12 +50,7 @@ class Catalog {
 	}
 
 	static class App {
-		String id;
-		String name;
-		String author;
-		String recommend;
-		String pkg;
-		String desc;
+		String id, name, author, recommend, pkg, desc;
 		int screenshots;
 	}
 
@@ -75,7 +61,6 @@ class Catalog {
 	final Map<String, App> apps = new LinkedHashMap<>();
 	/** The tag shown in recommend element 1, or null for a comic there. */
 	String bigSlotTag;
-
 	/** Base of every URL given out, "http://127.0.0.1:PORT". */
 	String base = "";
 
@@ -84,12 +69,7 @@ class Catalog {
 			if (in == null) {
 				throw new IllegalStateException("catalog.json not found beside ComicServer");
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return new Catalog(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+			return new Catalog(new JSONObject(new String(ComicServer.readAll(in), StandardCharsets.UTF_8)));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("cannot read catalog.json", e);
 		}
@@ -99,18 +79,16 @@ class Catalog {
 		bigSlotTag = root.isNull("big_slot_tag") ? null : root.getString("big_slot_tag");
 		JSONArray list = root.getJSONArray("authors");
 		for (int i = 0; i < list.length(); i++) {
-			JSONObject o = list.getJSONObject(i);
 			Author a = new Author();
-			a.id = o.getString("author_id");
-			a.name = o.getString("author_name");
+			a.id = list.getJSONObject(i).getString("author_id");
+			a.name = list.getJSONObject(i).getString("author_name");
 			authors.put(a.id, a);
 		}
 		list = root.getJSONArray("tags");
 		for (int i = 0; i < list.length(); i++) {
-			JSONObject o = list.getJSONObject(i);
 			Tag t = new Tag();
-			t.id = o.getString("tag_id");
-			t.name = o.getString("tag_name");
+			t.id = list.getJSONObject(i).getString("tag_id");
+			t.name = list.getJSONObject(i).getString("tag_name");
 			tags.put(t.id, t);
 		}
 		list = root.getJSONArray("comics");
@@ -134,8 +112,7 @@ class Catalog {
 			comics.put(c.id, c);
 			JSONArray ch = o.getJSONArray("chapters");
 			for (int j = 0; j < ch.length(); j++) {
-				JSONObject co = ch.getJSONObject(j);
-				addChapter(c, co.getString("chapter_name"), co.getInt("pages"));
+				addChapter(c, ch.getJSONObject(j).getString("chapter_name"), ch.getJSONObject(j).getInt("pages"));
 			}
 		}
 		list = root.getJSONArray("apps");
@@ -165,16 +142,13 @@ class Catalog {
 		return ch;
 	}
 
-	/** True when the image id names a page of a chapter of the catalog. */
+	/** True when the image id ("<chapter_id>-<page>") names a page of a chapter of the catalog. */
 	boolean hasImage(String imageId) {
 		int dash = imageId.lastIndexOf('-');
-		if (dash < 0) {
-			return false;
-		}
-		Chapter ch = chapters.get(imageId.substring(0, dash));
+		Chapter ch = dash < 0 ? null : chapters.get(imageId.substring(0, dash));
 		try {
-			int page = Integer.parseInt(imageId.substring(dash + 1));
-			return ch != null && page >= 1 && page <= ch.pages;
+			int page = ch == null ? 0 : Integer.parseInt(imageId.substring(dash + 1));
+			return page >= 1 && page <= ch.pages;
 		} catch (NumberFormatException e) {
 			return false;
 		}
@@ -183,9 +157,7 @@ class Catalog {
 	int comicsOf(String authorId) {
 		int n = 0;
 		for (Comic c : comics.values()) {
-			if (c.authorId.equals(authorId)) {
-				n++;
-			}
+			n += c.authorId.equals(authorId) ? 1 : 0;
 		}
 		return n;
 	}
@@ -193,8 +165,7 @@ class Catalog {
 	/** All comics, hottest first, then the most recently updated. */
 	List<Comic> byHot() {
 		List<Comic> list = new ArrayList<>(comics.values());
-		list.sort(Comparator.comparingInt((Comic c) -> -c.hot)
-				.thenComparing(Comparator.comparingLong((Comic c) -> c.updateTime).reversed()));
+		list.sort(Comparator.comparingInt((Comic c) -> -c.hot).thenComparingLong(c -> -c.updateTime));
 		return list;
 	}
 
@@ -202,112 +173,79 @@ class Catalog {
 		return base + path;
 	}
 
+	/** A JSON object from key, value pairs (a null value leaves the key out). */
+	static JSONObject obj(Object... keysAndValues) {
+		return with(new JSONObject(), keysAndValues);
+	}
+
+	/** Puts the key, value pairs into o and returns it. */
+	static JSONObject with(JSONObject o, Object... keysAndValues) {
+		try {
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		return o;
+	}
+
 	// ---- JSON shapes of PROTOCOL.md ----
 
-	JSONObject comicJson(Comic c) throws JSONException {
-		JSONObject o = new JSONObject();
-		o.put("comic_id", c.id);
-		o.put("comic_name", c.name);
-		o.put("cover_url", url("/cover/" + c.id + ".png"));
-		o.put("cover_url_l", url("/cover/" + c.id + "_l.png"));
-		o.put("obj_type", 1);
-		o.put("description", c.description);
-		o.put("hot", c.hot);
+	JSONObject comicJson(Comic c) {
 		Chapter last = c.lastChapter();
-		o.put("last_update_chapter", last == null ? "" : last.name);
-		o.put("read_order", c.readOrder);
-		for (Map.Entry<String, Boolean> b : c.badges.entrySet()) {
-			o.put(b.getKey(), b.getValue().booleanValue());
-		}
 		Author a = authors.get(c.authorId);
-		JSONObject author = new JSONObject();
-		author.put("author_id", c.authorId);
-		author.put("author_name", a == null ? "" : a.name);
-		author.put("comic_num", comicsOf(c.authorId));
-		o.put("author", author);
-		o.put("tags", new JSONArray(c.tags));
 		JSONArray chs = new JSONArray();
 		for (Chapter ch : c.chapters) {
 			chs.put(chapterJson(ch, false));
 		}
-		o.put("chapters", chs);
-		if (last != null) {
-			o.put("last_chapter", chapterJson(last, false));
+		JSONObject o = obj("comic_id", c.id, "comic_name", c.name,
+				"cover_url", url("/cover/" + c.id + ".png"), "cover_url_l", url("/cover/" + c.id + "_l.png"),
+				"obj_type", 1, "description", c.description, "hot", c.hot,
+				"last_update_chapter", last == null ? "" : last.name, "read_order", c.readOrder,
+				"author", obj("author_id", c.authorId, "author_name", a == null ? "" : a.name, "comic_num", comicsOf(c.authorId)),
+				"tags", new JSONArray(c.tags), "chapters", chs,
+				"last_chapter", last == null ? null : chapterJson(last, false));
+		for (Map.Entry<String, Boolean> b : c.badges.entrySet()) {
+			with(o, b.getKey(), b.getValue());
 		}
 		return o;
 	}
 
-	/** A recommend element that stands for a tag: obj_type 3, comic_id = the tag id. */
-	JSONObject tagAsComicJson(Tag t) throws JSONException {
-		JSONObject o = new JSONObject();
-		o.put("comic_id", t.id);
-		o.put("comic_name", t.name);
-		o.put("cover_url", url("/tag/" + t.id + ".png"));
-		o.put("cover_url_l", url("/tag/" + t.id + ".png"));
-		o.put("obj_type", 3);
-		o.put("description", "");
-		o.put("hot", 0);
-		o.put("last_update_chapter", "");
-		o.put("read_order", "0");
+	/** A recommend element that stands for a tag: the Comic shape, obj_type 3, comic_id = the tag id. */
+	JSONObject tagAsComicJson(Tag t) {
+		Comic c = new Comic();
+		c.id = t.id;
+		c.name = t.name;
 		for (String badge : BADGES) {
-			o.put(badge, false);
+			c.badges.put(badge, false);
 		}
-		JSONObject author = new JSONObject();
-		author.put("author_id", "");
-		author.put("author_name", "");
-		author.put("comic_num", 0);
-		o.put("author", author);
-		o.put("tags", new JSONArray());
-		o.put("chapters", new JSONArray());
-		return o;
+		String cover = url("/tag/" + t.id + ".png");
+		return with(comicJson(c), "cover_url", cover, "cover_url_l", cover, "obj_type", 3);
 	}
 
-	JSONObject chapterJson(Chapter ch, boolean withImages) throws JSONException {
-		JSONObject o = new JSONObject();
-		o.put("chapter_id", ch.id);
-		o.put("chapter_name", ch.name);
-		o.put("comic_id", ch.comicId);
-		o.put("image_num", ch.pages);
-		if (withImages) {
-			JSONArray images = new JSONArray();
-			for (int p = 1; p <= ch.pages; p++) {
-				JSONObject img = new JSONObject();
-				img.put("image_id", ch.imageId(p));
-				img.put("image_url", url("/img/" + ch.imageId(p) + ".png"));
-				img.put("real_image_url", "");
-				img.put("capture_url", "");
-				img.put("chapter_id", ch.id);
-				images.put(img);
-			}
-			o.put("image_list", images);
+	JSONObject chapterJson(Chapter ch, boolean withImages) {
+		JSONArray images = new JSONArray();
+		for (int p = 1; withImages && p <= ch.pages; p++) {
+			images.put(obj("image_id", ch.imageId(p), "image_url", url("/img/" + ch.imageId(p) + ".png"),
+					"real_image_url", "", "capture_url", "", "chapter_id", ch.id));
 		}
-		return o;
+		return obj("chapter_id", ch.id, "chapter_name", ch.name, "comic_id", ch.comicId, "image_num", ch.pages,
+				"image_list", withImages ? images : null);
 	}
 
-	JSONObject tagJson(Tag t) throws JSONException {
-		JSONObject o = new JSONObject();
-		o.put("tag_id", t.id);
-		o.put("tag_name", t.name);
-		o.put("cover_url", url("/tag/" + t.id + ".png"));
-		return o;
+	JSONObject tagJson(Tag t) {
+		return obj("tag_id", t.id, "tag_name", t.name, "cover_url", url("/tag/" + t.id + ".png"));
 	}
 
-	JSONObject appJson(App a, long size) throws JSONException {
-		JSONObject o = new JSONObject();
-		o.put("apk_id", a.id);
-		o.put("apk_name", a.name);
-		o.put("apk_cover_url", url("/apk/" + a.id + ".png"));
-		o.put("comic_author", a.author);
-		o.put("recommend", a.recommend);
-		o.put("app_package", a.pkg);
-		o.put("apk_download_url", url("/apk/" + a.id + ".apk"));
-		o.put("apk_desc", a.desc);
+	JSONObject appJson(App a, long size) {
 		JSONArray shots = new JSONArray();
 		for (int i = 1; i <= a.screenshots; i++) {
 			shots.put(url("/apk/" + a.id + "-" + i + ".png"));
 		}
-		o.put("apk_image_urls", shots);
-		o.put("app_size", size);
-		return o;
+		return obj("apk_id", a.id, "apk_name", a.name, "apk_cover_url", url("/apk/" + a.id + ".png"),
+				"comic_author", a.author, "recommend", a.recommend, "app_package", a.pkg,
+				"apk_download_url", url("/apk/" + a.id + ".apk"), "apk_desc", a.desc,
+				"apk_image_urls", shots, "app_size", size);
 	}
 }
