@@ -106,8 +106,8 @@ public class FavoriteAsyncUtil {
 
 		@Override
 		public void onResult(BaseResponseMessage result, String messageId) {
-			// Unlike the sync callback, this has no null check, so a null result would throw here.
-			if (result.getRes_code().equals("0")) {
+			// A null result means the request failed; the row stays unsynced for the next push.
+			if (result != null && result.getRes_code().equals("0")) {
 				FavoriteUpdateResult mResult = (FavoriteUpdateResult) result;
 				if (mResult.getMessageId() != null
 						&& mResult.getFavor() != null
@@ -132,7 +132,7 @@ public class FavoriteAsyncUtil {
 		public void onResult(BaseResponseMessage result, String messageId) {
 			// On success the local row is removed for good; it was kept only until the server
 			// confirmed the delete.
-			if (result.getRes_code().equals("0")) {
+			if (result != null && result.getRes_code().equals("0")) {
 				FavoriteDeleteResult mResult = (FavoriteDeleteResult) result;
 				if (mResult.getMessageId() != null
 						&& mResult.getFavor() != null

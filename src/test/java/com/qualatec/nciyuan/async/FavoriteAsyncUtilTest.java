@@ -95,4 +95,16 @@ public class FavoriteAsyncUtilTest {
 		FavoriteAsyncUtil.updateFavorite(f);
 		TestSupport.waitFor(() -> DBFavoriteUtil.queryAllFavorites().isEmpty());
 	}
+
+	@Test
+	public void failedPushLeavesTheRowUnsynced() {
+		Favorite f = favorite("105");
+		DBFavoriteUtil.createOrUpdate(f);
+		server.stop();
+
+		FavoriteAsyncUtil.updateFavorite(f);
+		long until = System.currentTimeMillis() + 1500;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(false, DBFavoriteUtil.getFavoriteForComic(f.getComic()).isAsynced());
+	}
 }
