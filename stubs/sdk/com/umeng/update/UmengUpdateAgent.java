@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng update SDK: never finds an update; no network. */
+/* Stand-in for the Umeng update SDK: answers "no update" unless a test sets standInStatus; no network. */
 package com.umeng.update;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ public class UmengUpdateAgent {
 
 	private static final String TAG = "UmengUpdateAgent";
 	private static UmengUpdateListener mListener;
+	/** The answer of every check; only a test sets it. */
+	public static int standInStatus = UpdateStatus.No;
 
 	private UmengUpdateAgent() {
 	}
@@ -16,10 +18,10 @@ public class UmengUpdateAgent {
 		mListener = listener;
 	}
 
-	/** Checks for an update; the stand-in always answers UpdateStatus.No. */
+	/** Checks for an update; the stand-in answers standInStatus. */
 	public static void update(Context context) {
-		Log.d(TAG, "update: no update available");
+		Log.d(TAG, "update: status " + standInStatus);
 		if (mListener != null)
-			mListener.onUpdateReturned(UpdateStatus.No);
+			mListener.onUpdateReturned(standInStatus);
 	}
 }

@@ -110,6 +110,7 @@ public class ModifyNickNameAcitivity extends BaseActivity implements View.OnClic
 				NciyuanUserInfo.getUser().setLoginType(platform);
 				NciyuanUserInfo.getUser().setUser_id(userId);
 				NciyuanUserInfo.getUser().setUserName(nickName);
+				NciyuanUserInfo.getUser().setAccessToken(openLoginResult.getAccess_token());
 				MobclickAgent.onEvent(ModifyNickNameAcitivity.this, "login", nickName);
 				WorkInfo.put("user_id", userId);
 				WorkInfo.put("user_name", nickName);

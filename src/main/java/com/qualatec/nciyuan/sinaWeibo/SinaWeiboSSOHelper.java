@@ -190,6 +190,7 @@ public class SinaWeiboSSOHelper {
 				NciyuanUserInfo.getUser().setLoginType(2);
 				NciyuanUserInfo.getUser().setUser_id(user_id);
 				NciyuanUserInfo.getUser().setUserName(user_name);
+				NciyuanUserInfo.getUser().setAccessToken(olr.getAccess_token());
 				MobclickAgent.onEvent(context,"login",user_name);//友盟统计
 				//持久化存储到本地
 				WorkInfo.put("user_id", user_id);

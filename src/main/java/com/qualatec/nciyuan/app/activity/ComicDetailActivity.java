@@ -301,6 +301,7 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 				iv_add_in_shelf.setImageResource(R.drawable.remove_out_shelf);
 			} else {
 				iv_add_in_shelf.setImageResource(R.drawable.add_in_shelf);
+				mFavorite = null;
 			}
 
 			if (mFavorite == null && mHistory == null) {

@@ -356,6 +356,17 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		initTitle(mCurrentCharpter.getImage_num(),mCurrentPage,mCurrentCharpter);
 	}
 	
+	/** 初始化吐槽界面 */
+	private void initReadTucao() {
+		rtv_tucao = (ReadTucaoView) findViewById(R.id.vg_tucao);
+		rtv_tucao.setVisibility(View.GONE);
+		rtv_tucao.hidMenu();
+		rtv_tucao.setPreTucaoPageOnClickListener(mOnPrePageListener);
+		rtv_tucao.setNextTucaoPageOnClickListener(mOnNextPageListener);
+		rtv_tucao.setOnTucaoDisplayChangedListener(mOnDisplayChangedListener);
+		rtv_tucao.setTucaoListener(this);
+	}
+
 	private void initReadDirect() {
 		iv_direct=(ImageView) findViewById(R.id.iv_direct);
 		if(mComic.getRead_order().equals("1")){
@@ -901,7 +912,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			if(isNextLoading)return;
 			if(mLastChapterIndex>=mCharpterSnaps.size()-1){
 				view.setFooterTitle("已经是最后一页了，^_^");
-				Intent intent=new Intent(HorizontalReadActivity.this,GuessULikeHActivity.class);
+				Intent intent=new Intent(HorizontalReadActivity.this,GuessULikeActivity.class);
 				Bundle bundle=new Bundle();
 				bundle.putParcelable("comic", mComic);
 				bundle.putParcelable("chapter", mCurrentCharpter);

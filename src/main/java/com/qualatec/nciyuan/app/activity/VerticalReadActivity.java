@@ -281,7 +281,7 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
             if (isNextLoading) {
                 RollProgressDialog.showNetDialog(VerticalReadActivity.this, "正在加载下一章,请稍后");
             } else if (mLastChapterIndex == mComic.getChapters().size() - 1) {
-                Intent intent = new Intent(VerticalReadActivity.this, GuessULikeVActivity.class);
+                Intent intent = new Intent(VerticalReadActivity.this, GuessULikeActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("comic", mComic);
                 bundle.putParcelable("chapter", mCurrentCharpter);
@@ -870,7 +870,7 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
             tucaoShow = show;/** 记录状态 */
             VerticalReadAdapter adapter = vp_content.getAdapter();
             if (adapter != null) {// 同步状态
-                adapter.notifyDataSetChanged();
+                adapter.setTucaoShow(show);
             }
             /** 如果吐槽模式开启 并且没有请求过当前图片 的吐槽时 请求一次 吐槽 */
             if (tucaoShow && (tucao_list_map.get(images.get(currentPosition).getImage_id()) == null)) {

@@ -1,0 +1,266 @@
+package com.qualatec.nciyuan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qualatec.nciyuan.NciyuanUserInfo;
+import com.qualatec.nciyuan.QQLogin.ModifyNickNameAcitivity;
+import com.qualatec.nciyuan.QQLogin.TencentQQHelper;
+import com.qualatec.nciyuan.TestSupport;
+import com.qualatec.nciyuan.WorkInfo;
+import com.qualatec.nciyuan.app.activity.HomeActivity;
+import com.qualatec.nciyuan.app.activity.LoginActivity;
+import com.qualatec.nciyuan.app.activity.RegisterActivity;
+import com.qualatec.nciyuan.app.activity.RegisterFinishActivity;
+import com.qualatec.nciyuan.app.activity.SysSettingActivity;
+import com.qualatec.nciyuan.db.DBFavoriteUtil;
+import com.qualatec.nciyuan.hd.R;
+import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
+import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
+import com.qualatec.nciyuan.net.bean.FavoriteAsync;
+import com.qualatec.nciyuan.net.bean.FavoriteAsyncResult;
+import com.qualatec.nciyuan.net.bean.FavoriteUpdate;
+import com.qualatec.nciyuan.net.bean.GetComicRequest;
+import com.qualatec.nciyuan.net.bean.GetComicResult;
+import com.qualatec.nciyuan.net.bean.Register;
+import com.qualatec.nciyuan.net.bean.RegisterResult;
+import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
+import com.qualatec.nciyuan.server.ComicServer;
+import com.qualatec.nciyuan.util.Tools;
+import com.qualatec.nciyuan.vo.Comic;
+import com.qualatec.nciyuan.vo.Favorite;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account (J20-J23): login with shelf sync, registration, QQ/Weibo login, the More tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private ComicServer server;
+
+	@Before
+	public void setUp() {
+		server = TestSupport.startServer();
+		Context context = RuntimeEnvironment.getApplication();
+		Tools.tencentLogout(TencentQQHelper.getmTencent(context), context);
+	}
+
+	@After
+	public void tearDown() {
+		com.tencent.connect.UserInfo.standInNickname = "QQ读者";
+		TestSupport.reset(server);
+	}
+
+	/** Sends one message and waits for its reply. */
+	@SuppressWarnings("unchecked")
+	private static <T extends BaseResponseMessage> T call(BaseRequestMessage message, final Callable<T> reply) {
+		final Object[] result = new Object[1];
+		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
+			@Override
+			public BaseResponseMessage onCreate() {
+				try {
+					return reply.call();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void onResult(BaseResponseMessage r, String messageId) {
+				result[0] = r;
+			}
+		}).execute(message);
+		TestSupport.waitFor(() -> result[0] != null);
+		return (T) result[0];
+	}
+
+	private static RegisterResult register(String email, String nick, String password) {
+		Register message = new Register();
+		message.setName(email);
+		message.setNick_name(nick);
+		message.setPassword(Base64.encodeToString(password.getBytes(), Base64.NO_WRAP));
+		return call(message, RegisterResult::new);
+	}
+
+	private static Favorite favorite(String comicId) {
+		GetComicRequest request = new GetComicRequest();
+		request.setBookId(comicId);
+		Comic comic = AccountTest.<GetComicResult>call(request, GetComicResult::new).getInfo();
+		Favorite f = new Favorite();
+		f.setComic(comic);
+		f.setLast_read_chapter(comic.getChapters().get(0));
+		return f;
+	}
+
+	private int count(String type) {
+		return Collections.frequency(server.getReceivedTypes(), type);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static LoginActivity login(String name, String password) {
+		LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+		type(a, R.id.et_user_name, name);
+		type(a, R.id.et_password, password);
+		a.findViewById(R.id.bt_login).performClick();
+		return a;
+	}
+
+	private static Intent nextStarted(Activity a) {
+		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void loginKeepsUserAndMergesTheShelf() {
+		RegisterResult account = register("reader@test.cn", "读者", "secret");
+		NciyuanUserInfo.getUser().setUser_id(account.getUser_id());
+		FavoriteUpdate onServer = new FavoriteUpdate();
+		onServer.setFavorite(favorite("101"));
+		call(onServer, com.qualatec.nciyuan.net.bean.FavoriteUpdateResult::new);
+		NciyuanUserInfo.getUser().setUser_id("nciyuan");
+		DBFavoriteUtil.createOrUpdate(favorite("102"));
+
+		LoginActivity a = login("reader@test.cn", "secret");
+		TestSupport.waitFor(() -> NciyuanUserInfo.getUser().getUserID().equals(account.getUser_id()));
+		assertEquals("读者", NciyuanUserInfo.getUser().getUserName());
+		assertEquals(account.getUser_id(), WorkInfo.getString("user_id"));
+		assertTrue(WorkInfo.getBoolean("allow_synchro"));
+
+		AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否保留当前收藏的作品？", shadowOf(keep).getMessage().toString());
+		keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> a.isFinishing());
+
+		// server 101 merged in, local 102 kept; then both pushed
+		TestSupport.waitFor(() -> count("req_favorite_update") == 3
+				&& DBFavoriteUtil.queryAllFavorites().size() == 2);
+		assertTrue(DBFavoriteUtil.getFavoriteForId("101").isAsynced());
+		FavoriteAsyncResult mine = call(new FavoriteAsync(), FavoriteAsyncResult::new);
+		assertEquals(2, mine.getFavorite_list().size());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServerMessage() {
+		register("reader@test.cn", "读者", "secret");
+		LoginActivity a = login("reader@test.cn", "wrong");
+		TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void registerLogsInAndSyncsTheShelf() {
+		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
+		type(a, R.id.email_edit, "new@test.cn");
+		type(a, R.id.nicename_edit, "新人");
+		type(a, R.id.passwd_edit, "pw123");
+		type(a, R.id.confirm_passwd_edit, "pw123");
+		a.findViewById(R.id.bt_register).performClick();
+		TestSupport.waitFor(() -> a.isFinishing());
+		assertEquals("新人", NciyuanUserInfo.getUser().getUserName());
+		assertNotEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
+		assertEquals("注册完成", ShadowToast.getTextOfLatestToast());
+		TestSupport.waitFor(() -> count("req_favorite_sync") == 1);
+	}
+
+	@Test
+	public void registerFinishNeedsTheAgreement() {
+		RegisterFinishActivity a = Robolectric.buildActivity(RegisterFinishActivity.class,
+				new Intent().putExtra("name", "code@test.cn").putExtra("code", "8848")).setup().get();
+		type(a, R.id.et_user_nickname, "验证码用户");
+		type(a, R.id.et_password, "pw123");
+		View agreement = a.findViewById(R.id.cb_agreement);
+		agreement.performClick(); // ticked at start: untick it
+		a.findViewById(R.id.bt_finish_register).performClick();
+		assertEquals("请查阅并同意相关协议", ShadowToast.getTextOfLatestToast());
+
+		agreement.performClick();
+		a.findViewById(R.id.bt_finish_register).performClick();
+		TestSupport.waitFor(() -> a.isFinishing());
+		assertEquals("验证码用户", NciyuanUserInfo.getUser().getUserName());
+	}
+
+	@Test
+	public void weiboAndQqLoginThroughOpenLoginAndNicknameChange() {
+		LoginActivity weibo = Robolectric.setupActivity(LoginActivity.class);
+		weibo.findViewById(R.id.weibo_login_layout).performClick();
+		TestSupport.waitFor(() -> weibo.isFinishing());
+		assertEquals("微博读者", NciyuanUserInfo.getUser().getUserName());
+		assertEquals(2, NciyuanUserInfo.getUser().getLoginType());
+		assertEquals(1, count("req_open_longin"));
+		NciyuanUserInfo.getUser().setUser_id("nciyuan");
+
+		// the QQ nickname is already the Weibo account's: -3 asks for another one
+		com.tencent.connect.UserInfo.standInNickname = "微博读者";
+		LoginActivity qq = Robolectric.setupActivity(LoginActivity.class);
+		qq.findViewById(R.id.qq_login_layout).performClick();
+		Intent modify = nextStarted(qq);
+		assertTrue(qq.isFinishing());
+		assertEquals("昵称已被使用，请修改", ShadowToast.getTextOfLatestToast());
+		assertEquals(ModifyNickNameAcitivity.class.getName(), modify.getComponent().getClassName());
+		assertEquals(1, modify.getIntExtra("platform", 0));
+
+		ModifyNickNameAcitivity m = Robolectric.buildActivity(ModifyNickNameAcitivity.class, modify)
+				.setup().get();
+		type(m, R.id.modify_nicename_edit, "企鹅读者");
+		m.findViewById(R.id.modify_bt_register).performClick();
+		TestSupport.waitFor(() -> m.isFinishing());
+		assertEquals("企鹅读者", NciyuanUserInfo.getUser().getUserName());
+		assertEquals(1, NciyuanUserInfo.getUser().getLoginType());
+		assertNotEquals("nciyuan", NciyuanUserInfo.getUser().getAccessToken());
+		assertEquals(3, count("req_open_longin"));
+	}
+
+	@Test
+	public void moreTabShowsTheUserAndLogsOut() {
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = c.get();
+		home.findViewById(R.id.rb_more).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View login = home.findViewById(R.id.iv_login);
+		assertEquals(View.VISIBLE, login.getVisibility());
+		login.performClick();
+		assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+		home.findViewById(R.id.iv_setting).performClick();
+		assertEquals(SysSettingActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+
+		NciyuanUserInfo.getUser().setUser_id("1001");
+		NciyuanUserInfo.getUser().setUserName("读者");
+		c.pause().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("读者", ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString());
+		assertEquals(View.GONE, login.getVisibility());
+
+		home.findViewById(R.id.logout_info).performClick();
+		assertEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
+		assertEquals("nciyuan", NciyuanUserInfo.getUser().getAccessToken());
+		assertEquals(View.VISIBLE, login.getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.logout_info).getVisibility());
+	}
+}

@@ -1,0 +1,320 @@
+package com.qualatec.nciyuan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.qualatec.nciyuan.TestSupport;
+import com.qualatec.nciyuan.WorkInfo;
+import com.qualatec.nciyuan.app.activity.ComicDetailActivity;
+import com.qualatec.nciyuan.app.activity.GuessULikeActivity;
+import com.qualatec.nciyuan.app.activity.HorizontalReadActivity;
+import com.qualatec.nciyuan.app.activity.ReadDirectoryActivity;
+import com.qualatec.nciyuan.app.activity.ReadLoadingActivity;
+import com.qualatec.nciyuan.app.activity.VerticalReadActivity;
+import com.qualatec.nciyuan.db.DBFavoriteUtil;
+import com.qualatec.nciyuan.hd.R;
+import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
+import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
+import com.qualatec.nciyuan.net.bean.GetChapterComic;
+import com.qualatec.nciyuan.net.bean.GetChapterComicResult;
+import com.qualatec.nciyuan.net.bean.GetComicRequest;
+import com.qualatec.nciyuan.net.bean.GetComicResult;
+import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
+import com.qualatec.nciyuan.server.ComicServer;
+import com.qualatec.nciyuan.util.BitmapLoaderUtil;
+import com.qualatec.nciyuan.util.FileUtil;
+import com.qualatec.nciyuan.view.ComicSlideImageView;
+import com.qualatec.nciyuan.vo.Chapter;
+import com.qualatec.nciyuan.vo.Comic;
+import com.qualatec.nciyuan.vo.ComicImage;
+import com.qualatec.nciyuan.vo.Favorite;
+import com.qualatec.nciyuan.vo.History;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Reading (J14, J16, J17, J19): loading, the horizontal strip, the reader menu, guess-you-like. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+	private ComicServer server;
+	private HorizontalReadActivity a;
+	private ComicSlideImageView siv;
+
+	@Before
+	public void setUp() {
+		server = TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.reset(server);
+	}
+
+	private static BaseResponseMessage call(BaseRequestMessage message, final BaseResponseMessage empty) {
+		final BaseResponseMessage[] reply = new BaseResponseMessage[1];
+		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
+			@Override
+			public BaseResponseMessage onCreate() {
+				return empty;
+			}
+
+			@Override
+			public void onResult(BaseResponseMessage result, String messageId) {
+				reply[0] = result;
+			}
+		}).execute(message);
+		TestSupport.waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	private static Comic comic() {
+		GetComicRequest request = new GetComicRequest();
+		request.setBookId("101");
+		return ((GetComicResult) call(request, new GetComicResult())).getInfo();
+	}
+
+	private static Chapter chapter(Comic comic, int index) {
+		GetChapterComic request = new GetChapterComic();
+		request.setChapter_id(comic.getChapters().get(index).getChapter_id());
+		return ((GetChapterComicResult) call(request, new GetChapterComicResult())).getChapter();
+	}
+
+	/** Opens the horizontal reader with the extras ReadLoadingActivity gives it, and closes the help. */
+	private void open(int chapterIndex, int page) {
+		Comic comic = comic();
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("comic", comic);
+		bundle.putParcelable("chapter", chapter(comic, chapterIndex));
+		bundle.putInt("chapter_index", chapterIndex);
+		bundle.putInt("page", page);
+		show(new Intent(WorkInfo.getContext(), HorizontalReadActivity.class).putExtras(bundle));
+	}
+
+	private void show(Intent intent) {
+		a = Robolectric.buildActivity(HorizontalReadActivity.class, intent).setup().get();
+		siv = a.findViewById(R.id.siv_read);
+		tap(w() / 2, h() / 2);
+	}
+
+	private static int w() {
+		return WorkInfo.getDisplayMetrics().widthPixels;
+	}
+
+	private static int h() {
+		return WorkInfo.getDisplayMetrics().heightPixels;
+	}
+
+	/** A single tap on the reader, then time past the double-tap window. */
+	private void tap(float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			a.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** Left edge below the top quarter: forward by two thirds of the screen. */
+	private void forward() {
+		tap(w() / 8, h() / 2);
+	}
+
+	private static void waitClock(final Callable<Boolean> condition) {
+		TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		waitClock(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private int received(String type) {
+		return Collections.frequency(server.getReceivedTypes(), type);
+	}
+
+	private String title() {
+		return ((TextView) a.findViewById(R.id.tv_chapter_name)).getText().toString();
+	}
+
+	@Test
+	public void continuingFromTheDetailLoadsTheChapterAndOpensTheReaderOnTheSavedPage() {
+		Comic comic = comic();
+		History history = new History();
+		history.setComic(comic);
+		history.setId("101");
+		history.setLast_read_chapter(chapter(comic, 1));
+		history.setImage_index(2);
+		DBFavoriteUtil.create(history);
+		ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
+				new Intent().putExtra("bookId", "101")).setup().get();
+		TestSupport.waitFor(() -> ((TextView) detail.findViewById(R.id.tv_author)).getText().length() > 0);
+		detail.findViewById(R.id.iv_continue_play).performClick();
+		Intent loading = nextStarted(detail);
+		assertEquals(ReadLoadingActivity.class.getName(), loading.getComponent().getClassName());
+
+		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class, loading).setup().get();
+		Intent read = nextStarted(rla); // orientation pref 0: the horizontal reader
+		assertEquals(HorizontalReadActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("101-2", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
+		assertEquals(4, ((Chapter) read.getParcelableExtra("chapter")).getImage_list().size());
+		assertEquals(2, read.getIntExtra("page", -1));
+		assertEquals(1, read.getIntExtra("chapter_index", -1));
+		assertTrue(rla.isFinishing());
+
+		show(read);
+		assertEquals(3, siv.getFirstVisiPosition()); // slot 0 is the header
+		assertEquals("第2话 陨石带 3/4", title());
+	}
+
+	@Test
+	public void scrollingTurnsThePagesAndTheEndOfTheChapterAppendsTheNextOne() {
+		open(0, 0);
+		assertEquals("第1话 启程 1/3", title());
+		forward();
+		assertEquals("第1话 启程 2/3", title());
+		for (int i = 0; i < 6 && received("req_getchapter_comic") < 2; i++) {
+			forward();
+		}
+		// one chapter request for opening, the second when the strip was pushed past its end
+		assertEquals(2, received("req_getchapter_comic"));
+		waitClock(() -> siv.getAdapter().getCout() == 7);
+		forward();
+		assertEquals("第2话 陨石带 1/4", title());
+		tap(w() / 8, h() / 8); // top quarter: back
+		tap(w() / 8, h() / 8);
+		assertEquals("第1话 启程 3/3", title());
+	}
+
+	@Test
+	public void pastTheLastChapterGuessULikeOpensADetailAndPutsTheComicOnTheShelf() {
+		open(2, 2);
+		forward();
+		forward();
+		Intent guess = nextStarted(a);
+		assertEquals(GuessULikeActivity.class.getName(), guess.getComponent().getClassName());
+		assertEquals("101-3", ((Chapter) guess.getParcelableExtra("chapter")).getChapter_id());
+		assertTrue(a.isFinishing());
+
+		GuessULikeActivity g = Robolectric.buildActivity(GuessULikeActivity.class, guess).setup().get();
+		GridView gv = g.findViewById(R.id.gv_content);
+		TestSupport.waitFor(() -> gv.getAdapter().getCount() > 0);
+		g.findViewById(R.id.iv_add_in_shelf).performClick();
+		Favorite favorite = DBFavoriteUtil.getFavoriteForId("101");
+		assertEquals(1, favorite.getState());
+		assertEquals("101-3-3", favorite.getImage_id()); // the chapter's last page
+
+		Comic first = (Comic) gv.getAdapter().getItem(0);
+		gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+		Intent detail = nextStarted(g);
+		assertEquals(ComicDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(first.getComic_id(), detail.getStringExtra("bookId"));
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void theDirectoryReturnsAChapterAndTheReaderRestartsOnIt() {
+		open(0, 0);
+		a.findViewById(R.id.iv_directory).performClick();
+		Intent directory = nextStarted(a);
+		ReadDirectoryActivity d = Robolectric.buildActivity(ReadDirectoryActivity.class, directory).setup().get();
+		assertEquals("该漫画共有3个章节", ((TextView) d.findViewById(R.id.tv_chapter_num)).getText().toString());
+		ListView lv = d.findViewById(R.id.lv_content);
+		TextView current = (TextView) lv.getAdapter().getView(0, null, lv);
+		TextView other = (TextView) lv.getAdapter().getView(2, null, lv);
+		assertEquals(0xFF2E9BE6, current.getCurrentTextColor()); // the chapter being read stands out
+		assertEquals(0xFF333333, other.getCurrentTextColor());
+		other.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+		assertTrue(d.isFinishing());
+
+		shadowOf(a).receiveResult(directory, Activity.RESULT_OK, shadowOf(d).getResultIntent());
+		Intent restart = nextStarted(a);
+		assertEquals(ReadLoadingActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(2, restart.getIntExtra("chapter_index", -1));
+		assertEquals(0, restart.getIntExtra("page", -1));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theMenuSeeksTogglesTheFavoriteAndSwitchesToTheVerticalReader() {
+		open(1, 0);
+		SeekBar progress = a.findViewById(R.id.sb_read_progress);
+		shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 2, true);
+		waitClock(() -> title().equals("第2话 陨石带 3/4"));
+		assertEquals(3, siv.getFirstVisiPosition());
+
+		a.findViewById(R.id.iv_favorite).performClick();
+		Favorite favorite = DBFavoriteUtil.getFavoriteForId("101");
+		assertEquals("101-2", favorite.getLast_read_chapter().getChapter_id());
+		assertEquals("101-2-3", favorite.getImage_id());
+		a.findViewById(R.id.iv_favorite).performClick();
+		assertNull(DBFavoriteUtil.getFavoriteForId("101"));
+
+		a.findViewById(R.id.iv_orientation).performClick();
+		Intent vertical = nextStarted(a);
+		assertEquals(VerticalReadActivity.class.getName(), vertical.getComponent().getClassName());
+		assertEquals(1, vertical.getIntExtra("chapter_index", -1));
+		assertEquals(2, vertical.getIntExtra("page", -1));
+		assertEquals("101-2", ((Chapter) vertical.getSerializableExtra("chapter")).getChapter_id());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void offlineLoadingOpensTheReaderFromTheDownloadedFilesWithoutTheServer() throws Exception {
+		Comic comic = comic();
+		Chapter chapter = chapter(comic, 0);
+		for (ComicImage image : chapter.getImage_list()) {
+			String url = WorkInfo.getURL(image.getImage_url());
+			File file = new File(FileUtil.getImageDownloadPath("101", chapter.getChapter_id(), url));
+			file.getParentFile().mkdirs();
+			try (InputStream in = new URL(url).openStream()) {
+				Files.write(file.toPath(), in.readAllBytes());
+			}
+		}
+		server.stop();
+		WorkInfo.put("orientation", 1);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("comic", comic);
+		bundle.putParcelable("chapter", chapter);
+		bundle.putInt("page", 1);
+		bundle.putBoolean("isOffLine", true);
+		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class,
+				new Intent(WorkInfo.getContext(), ReadLoadingActivity.class).putExtras(bundle)).setup().get();
+		Intent read = nextStarted(rla);
+		assertEquals(VerticalReadActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("101-1", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
+		assertEquals(1, read.getIntExtra("page", -1));
+		// the page it started loading comes from the downloaded file
+		String url = WorkInfo.getURL(chapter.getImage_list().get(1).getImage_url());
+		waitClock(() -> BitmapLoaderUtil.getBitmap("101", "101-1", url) != WorkInfo.getDefaultBitmap());
+	}
+}
