@@ -34,7 +34,7 @@ public class TencentQQHelper {
 	 * process with whichever context comes first.
 	 */
 	private static Tencent mTencent = null;
-	private static final String SCOPE = "get_simple_userinfo";
+	private static final String SCOPE = "get_simple_NciyuanUserInfo";
 	private static final String APP_ID = "YOUR_QQ_APP_ID";
 	/**
 	 * Set only after a login completes, so getNciyuanUserInfo must not run before login has

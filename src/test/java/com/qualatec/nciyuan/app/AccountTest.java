@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.QQLogin.ModifyNickNameAcitivity;
@@ -27,23 +25,12 @@ import com.qualatec.nciyuan.app.activity.RegisterFinishActivity;
 import com.qualatec.nciyuan.app.activity.SysSettingActivity;
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
 import com.qualatec.nciyuan.hd.R;
-import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
-import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
 import com.qualatec.nciyuan.net.bean.FavoriteAsync;
 import com.qualatec.nciyuan.net.bean.FavoriteAsyncResult;
 import com.qualatec.nciyuan.net.bean.FavoriteUpdate;
-import com.qualatec.nciyuan.net.bean.GetComicRequest;
-import com.qualatec.nciyuan.net.bean.GetComicResult;
-import com.qualatec.nciyuan.net.bean.Register;
 import com.qualatec.nciyuan.net.bean.RegisterResult;
-import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.util.Tools;
-import com.qualatec.nciyuan.vo.Comic;
-import com.qualatec.nciyuan.vo.Favorite;
-
-import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,51 +61,6 @@ public class AccountTest {
 		TestSupport.reset(server);
 	}
 
-	/** Sends one message and waits for its reply. */
-	@SuppressWarnings("unchecked")
-	private static <T extends BaseResponseMessage> T call(BaseRequestMessage message, final Callable<T> reply) {
-		final Object[] result = new Object[1];
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				try {
-					return reply.call();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage r, String messageId) {
-				result[0] = r;
-			}
-		}).execute(message);
-		TestSupport.waitFor(() -> result[0] != null);
-		return (T) result[0];
-	}
-
-	private static RegisterResult register(String email, String nick, String password) {
-		Register message = new Register();
-		message.setName(email);
-		message.setNick_name(nick);
-		message.setPassword(Base64.encodeToString(password.getBytes(), Base64.NO_WRAP));
-		return call(message, RegisterResult::new);
-	}
-
-	private static Favorite favorite(String comicId) {
-		GetComicRequest request = new GetComicRequest();
-		request.setBookId(comicId);
-		Comic comic = AccountTest.<GetComicResult>call(request, GetComicResult::new).getInfo();
-		Favorite f = new Favorite();
-		f.setComic(comic);
-		f.setLast_read_chapter(comic.getChapters().get(0));
-		return f;
-	}
-
-	private int count(String type) {
-		return Collections.frequency(server.getReceivedTypes(), type);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -131,20 +73,15 @@ public class AccountTest {
 		return a;
 	}
 
-	private static Intent nextStarted(Activity a) {
-		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	@Test
 	public void loginKeepsUserAndMergesTheShelf() {
-		RegisterResult account = register("reader@test.cn", "读者", "secret");
+		RegisterResult account = TestSupport.register("reader@test.cn", "读者", "secret");
 		NciyuanUserInfo.getUser().setUser_id(account.getUser_id());
 		FavoriteUpdate onServer = new FavoriteUpdate();
-		onServer.setFavorite(favorite("101"));
-		call(onServer, com.qualatec.nciyuan.net.bean.FavoriteUpdateResult::new);
+		onServer.setFavorite(TestSupport.favorite("101"));
+		TestSupport.send(onServer, new com.qualatec.nciyuan.net.bean.FavoriteUpdateResult());
 		NciyuanUserInfo.getUser().setUser_id("nciyuan");
-		DBFavoriteUtil.createOrUpdate(favorite("102"));
+		DBFavoriteUtil.createOrUpdate(TestSupport.favorite("102"));
 
 		LoginActivity a = login("reader@test.cn", "secret");
 		TestSupport.waitFor(() -> NciyuanUserInfo.getUser().getUserID().equals(account.getUser_id()));
@@ -158,16 +95,16 @@ public class AccountTest {
 		TestSupport.waitFor(() -> a.isFinishing());
 
 		// server 101 merged in, local 102 kept; then both pushed
-		TestSupport.waitFor(() -> count("req_favorite_update") == 3
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_update") == 3
 				&& DBFavoriteUtil.queryAllFavorites().size() == 2);
 		assertTrue(DBFavoriteUtil.getFavoriteForId("101").isAsynced());
-		FavoriteAsyncResult mine = call(new FavoriteAsync(), FavoriteAsyncResult::new);
+		FavoriteAsyncResult mine = TestSupport.send(new FavoriteAsync(), new FavoriteAsyncResult());
 		assertEquals(2, mine.getFavorite_list().size());
 	}
 
 	@Test
 	public void wrongPasswordShowsTheServerMessage() {
-		register("reader@test.cn", "读者", "secret");
+		TestSupport.register("reader@test.cn", "读者", "secret");
 		LoginActivity a = login("reader@test.cn", "wrong");
 		TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
@@ -186,7 +123,7 @@ public class AccountTest {
 		assertEquals("新人", NciyuanUserInfo.getUser().getUserName());
 		assertNotEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
 		assertEquals("注册完成", ShadowToast.getTextOfLatestToast());
-		TestSupport.waitFor(() -> count("req_favorite_sync") == 1);
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_sync") == 1);
 	}
 
 	@Test
@@ -213,14 +150,14 @@ public class AccountTest {
 		TestSupport.waitFor(() -> weibo.isFinishing());
 		assertEquals("微博读者", NciyuanUserInfo.getUser().getUserName());
 		assertEquals(2, NciyuanUserInfo.getUser().getLoginType());
-		assertEquals(1, count("req_open_longin"));
+		assertEquals(1, TestSupport.received(server, "req_open_longin"));
 		NciyuanUserInfo.getUser().setUser_id("nciyuan");
 
 		// the QQ nickname is already the Weibo account's: -3 asks for another one
 		com.tencent.connect.UserInfo.standInNickname = "微博读者";
 		LoginActivity qq = Robolectric.setupActivity(LoginActivity.class);
 		qq.findViewById(R.id.qq_login_layout).performClick();
-		Intent modify = nextStarted(qq);
+		Intent modify = TestSupport.nextStarted(qq);
 		assertTrue(qq.isFinishing());
 		assertEquals("昵称已被使用，请修改", ShadowToast.getTextOfLatestToast());
 		assertEquals(ModifyNickNameAcitivity.class.getName(), modify.getComponent().getClassName());
@@ -234,7 +171,7 @@ public class AccountTest {
 		assertEquals("企鹅读者", NciyuanUserInfo.getUser().getUserName());
 		assertEquals(1, NciyuanUserInfo.getUser().getLoginType());
 		assertNotEquals("nciyuan", NciyuanUserInfo.getUser().getAccessToken());
-		assertEquals(3, count("req_open_longin"));
+		assertEquals(3, TestSupport.received(server, "req_open_longin"));
 	}
 
 	@Test
@@ -246,15 +183,15 @@ public class AccountTest {
 		View login = home.findViewById(R.id.iv_login);
 		assertEquals(View.VISIBLE, login.getVisibility());
 		login.performClick();
-		assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(home).getComponent().getClassName());
 		home.findViewById(R.id.iv_setting).performClick();
-		assertEquals(SysSettingActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+		assertEquals(SysSettingActivity.class.getName(), TestSupport.nextStarted(home).getComponent().getClassName());
 
 		NciyuanUserInfo.getUser().setUser_id("1001");
 		NciyuanUserInfo.getUser().setUserName("读者");
 		c.pause().resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("读者", ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString());
+		assertEquals("读者", TestSupport.text(home, R.id.tv_user_name));
 		assertEquals(View.GONE, login.getVisibility());
 
 		home.findViewById(R.id.logout_info).performClick();

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
-import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
 import com.qualatec.nciyuan.WorkInfo;
 import com.qualatec.nciyuan.app.activity.AuthorComicsActivity;
@@ -26,10 +23,6 @@ import com.qualatec.nciyuan.db.DBFavoriteUtil;
 import com.qualatec.nciyuan.db.DatabaseHelper;
 import com.qualatec.nciyuan.download.ChapterTask;
 import com.qualatec.nciyuan.hd.R;
-import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
-import com.qualatec.nciyuan.net.bean.Register;
-import com.qualatec.nciyuan.net.bean.RegisterResult;
-import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.util.FileUtil;
 import com.qualatec.nciyuan.vo.Author;
@@ -39,7 +32,6 @@ import com.qualatec.nciyuan.vo.Favorite;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -75,33 +67,19 @@ public class ComicDetailTest {
 		return controller;
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	/** The text of the chapter row at the given list position (after the header). */
 	private static String row(ListView lv, int position) {
-		return text(lv.getAdapter().getView(lv.getHeaderViewsCount() + position, null, lv),
+		return TestSupport.text(lv.getAdapter().getView(lv.getHeaderViewsCount() + position, null, lv),
 				R.id.tv_name);
-	}
-
-	/** The intent the activity starts next, once it has started one. */
-	private static Intent nextStarted(Activity activity) {
-		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
 	public void detailShowsComicChaptersAndCountsTheClick() {
 		ComicDetailActivity a = openDetail("101").get();
-		assertTrue(text(a, R.id.tv_name).startsWith("星际旅人"));
-		assertEquals("作者：林小风", text(a, R.id.tv_author));
-		assertEquals("共 3 本", text(a, R.id.tv_comic_num));
-		assertEquals("少年驾驶旧飞船穿越星海，寻找失踪的父亲。", text(a, R.id.tv_description));
+		assertTrue(TestSupport.text(a, R.id.tv_name).startsWith("星际旅人"));
+		assertEquals("作者：林小风", TestSupport.text(a, R.id.tv_author));
+		assertEquals("共 3 本", TestSupport.text(a, R.id.tv_comic_num));
+		assertEquals("少年驾驶旧飞船穿越星海，寻找失踪的父亲。", TestSupport.text(a, R.id.tv_description));
 		TestSupport.waitFor(() -> server.getClicks("101") == 1);
 
 		TextView description = a.findViewById(R.id.tv_description);
@@ -142,54 +120,28 @@ public class ComicDetailTest {
 
 	@Test
 	public void loggedInShelfChangesAreSentAndRemovalSurvivesResume() {
-		register();
+		TestSupport.signIn("detail@test.cn", "detail", "secret");
 		WorkInfo.put("allow_synchro", true);
 		ActivityController<ComicDetailActivity> c = openDetail("102");
 		View shelf = c.get().findViewById(R.id.iv_add_in_shelf);
 		shelf.performClick();
-		TestSupport.waitFor(() -> updates() == 1);
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_update") == 1);
 		shelf.performClick();
 		assertEquals(-1, DBFavoriteUtil.getFavoriteForId("102").getState()); // kept for sync
-		TestSupport.waitFor(() -> updates() == 2);
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_update") == 2);
 
 		// Back on the page the removed favorite is no shelf entry: the next tap adds again.
 		c.pause().resume();
 		shelf.performClick();
 		assertEquals(1, DBFavoriteUtil.getFavoriteForId("102").getState());
-		TestSupport.waitFor(() -> updates() == 3);
-	}
-
-	private int updates() {
-		return Collections.frequency(server.getReceivedTypes(), "req_favorite_update");
-	}
-
-	private void register() {
-		final RegisterResult[] reply = new RegisterResult[1];
-		Register message = new Register();
-		message.setName("detail@test.cn");
-		message.setNick_name("detail");
-		message.setPassword(Base64.encodeToString("secret".getBytes(), Base64.NO_WRAP));
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				return new RegisterResult();
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage result, String messageId) {
-				reply[0] = (RegisterResult) result;
-			}
-		}).execute(message);
-		TestSupport.waitFor(() -> reply[0] != null);
-		NciyuanUserInfo.getUser().setUser_id(reply[0].getUser_id());
-		NciyuanUserInfo.getUser().setAccessToken(reply[0].getToken());
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_update") == 3);
 	}
 
 	@Test
 	public void authorCountOpensTheAuthorsComicsWhichOpenTheirDetail() {
 		ComicDetailActivity a = openDetail("101").get();
 		a.findViewById(R.id.tv_comic_num).performClick();
-		Intent intent = nextStarted(a);
+		Intent intent = TestSupport.nextStarted(a);
 		assertEquals(AuthorComicsActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("林小风", ((Author) intent.getParcelableExtra("author")).getAuthor_name());
 		ArrayList<Comic> comics = intent.getParcelableArrayListExtra("comics");
@@ -197,12 +149,12 @@ public class ComicDetailTest {
 
 		AuthorComicsActivity list = Robolectric.buildActivity(AuthorComicsActivity.class, intent)
 				.setup().get();
-		assertEquals("林小风", text(list, R.id.tv_commend_title));
+		assertEquals("林小风", TestSupport.text(list, R.id.tv_commend_title));
 		ListView lv = list.findViewById(R.id.lv_content);
-		assertEquals(comics.get(1).getComic_name(), text(lv.getAdapter().getView(1, null, lv),
+		assertEquals(comics.get(1).getComic_name(), TestSupport.text(lv.getAdapter().getView(1, null, lv),
 				R.id.tv_name));
 		lv.performItemClick(null, 1, 1);
-		Intent detail = nextStarted(list);
+		Intent detail = TestSupport.nextStarted(list);
 		assertEquals(ComicDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(comics.get(1).getComic_id(), detail.getStringExtra("bookId"));
 	}
@@ -212,11 +164,11 @@ public class ComicDetailTest {
 		ComicDetailActivity a = openDetail("101").get();
 		a.findViewById(R.id.tv_download).performClick();
 		DownloadDirectoryActivity dir = Robolectric.buildActivity(DownloadDirectoryActivity.class,
-				nextStarted(a)).setup().get();
+				TestSupport.nextStarted(a)).setup().get();
 		ListView lv = dir.findViewById(R.id.lv_content);
 		lv.performItemClick(null, 0, 0);
 		lv.performItemClick(null, 1, 1);
-		assertEquals("已选 2 章", text(dir, R.id.tv_checked_num));
+		assertEquals("已选 2 章", TestSupport.text(dir, R.id.tv_checked_num));
 		dir.findViewById(R.id.tv_download).performClick();
 		assertEquals("添加下载成功", ShadowToast.getTextOfLatestToast());
 

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
@@ -84,7 +83,7 @@ public class HomeTest {
 	}
 
 	private static String name(View v) {
-		return ((TextView) v.findViewById(R.id.tv_name)).getText().toString();
+		return TestSupport.text(v, R.id.tv_name);
 	}
 
 	private RecommendItem slot(int id) {
@@ -272,7 +271,7 @@ public class HomeTest {
 		Intent intent = started(TagSearchResultActivity.class);
 
 		TagSearchResultActivity result = Robolectric.buildActivity(TagSearchResultActivity.class, intent).setup().get();
-		assertEquals("日常", ((TextView) result.findViewById(R.id.tv_commend_title)).getText().toString());
+		assertEquals("日常", TestSupport.text(result, R.id.tv_commend_title));
 		AdapterView<?> list = (AdapterView<?>) result.findViewById(R.id.lv_content);
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 0);
@@ -310,7 +309,7 @@ public class HomeTest {
 		assertEquals("102", started(ComicDetailActivity.class).getStringExtra("bookId"));
 
 		tab(R.id.rb_history);
-		assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_info)).getText().toString().contains("第2话 陨石带"));
+		assertTrue(TestSupport.text(list.getAdapter().getView(0, null, list), R.id.tv_info).contains("第2话 陨石带"));
 		click(list, 0);
 		Intent reading = started(ReadLoadingActivity.class);
 		assertEquals(1, reading.getIntExtra("chapter_index", -1));

@@ -1,5 +1,8 @@
 package com.qualatec.nciyuan.app;
 
+import static com.qualatec.nciyuan.TestSupport.height;
+import static com.qualatec.nciyuan.TestSupport.tap;
+import static com.qualatec.nciyuan.TestSupport.width;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,13 +26,6 @@ import com.qualatec.nciyuan.app.activity.ReadLoadingActivity;
 import com.qualatec.nciyuan.app.activity.VerticalReadActivity;
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
 import com.qualatec.nciyuan.hd.R;
-import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
-import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
-import com.qualatec.nciyuan.net.bean.GetChapterComic;
-import com.qualatec.nciyuan.net.bean.GetChapterComicResult;
-import com.qualatec.nciyuan.net.bean.GetComicRequest;
-import com.qualatec.nciyuan.net.bean.GetComicResult;
-import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.util.BitmapLoaderUtil;
 import com.qualatec.nciyuan.util.FileUtil;
@@ -47,9 +40,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,41 +65,12 @@ public class ReadingTest {
 		TestSupport.reset(server);
 	}
 
-	private static BaseResponseMessage call(BaseRequestMessage message, final BaseResponseMessage empty) {
-		final BaseResponseMessage[] reply = new BaseResponseMessage[1];
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				return empty;
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage result, String messageId) {
-				reply[0] = result;
-			}
-		}).execute(message);
-		TestSupport.waitFor(() -> reply[0] != null);
-		return reply[0];
-	}
-
-	private static Comic comic() {
-		GetComicRequest request = new GetComicRequest();
-		request.setBookId("101");
-		return ((GetComicResult) call(request, new GetComicResult())).getInfo();
-	}
-
-	private static Chapter chapter(Comic comic, int index) {
-		GetChapterComic request = new GetChapterComic();
-		request.setChapter_id(comic.getChapters().get(index).getChapter_id());
-		return ((GetChapterComicResult) call(request, new GetChapterComicResult())).getChapter();
-	}
-
 	/** Opens the horizontal reader with the extras ReadLoadingActivity gives it, and closes the help. */
 	private void open(int chapterIndex, int page) {
-		Comic comic = comic();
+		Comic comic = TestSupport.comic("101");
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("comic", comic);
-		bundle.putParcelable("chapter", chapter(comic, chapterIndex));
+		bundle.putParcelable("chapter", TestSupport.chapter(comic, chapterIndex));
 		bundle.putInt("chapter_index", chapterIndex);
 		bundle.putInt("page", page);
 		show(new Intent(WorkInfo.getContext(), HorizontalReadActivity.class).putExtras(bundle));
@@ -118,71 +79,36 @@ public class ReadingTest {
 	private void show(Intent intent) {
 		a = Robolectric.buildActivity(HorizontalReadActivity.class, intent).setup().get();
 		siv = a.findViewById(R.id.siv_read);
-		tap(w() / 2, h() / 2);
-	}
-
-	private static int w() {
-		return WorkInfo.getDisplayMetrics().widthPixels;
-	}
-
-	private static int h() {
-		return WorkInfo.getDisplayMetrics().heightPixels;
-	}
-
-	/** A single tap on the reader, then time past the double-tap window. */
-	private void tap(float x, float y) {
-		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-			a.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		tap(a, width() / 2, height() / 2);
 	}
 
 	/** Left edge below the top quarter: forward by two thirds of the screen. */
 	private void forward() {
-		tap(w() / 8, h() / 2);
-	}
-
-	private static void waitClock(final Callable<Boolean> condition) {
-		TestSupport.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
-	}
-
-	private static Intent nextStarted(Activity activity) {
-		waitClock(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private int received(String type) {
-		return Collections.frequency(server.getReceivedTypes(), type);
+		tap(a, width() / 8, height() / 2);
 	}
 
 	private String title() {
-		return ((TextView) a.findViewById(R.id.tv_chapter_name)).getText().toString();
+		return TestSupport.text(a, R.id.tv_chapter_name);
 	}
 
 	@Test
 	public void continuingFromTheDetailLoadsTheChapterAndOpensTheReaderOnTheSavedPage() {
-		Comic comic = comic();
+		Comic comic = TestSupport.comic("101");
 		History history = new History();
 		history.setComic(comic);
 		history.setId("101");
-		history.setLast_read_chapter(chapter(comic, 1));
+		history.setLast_read_chapter(TestSupport.chapter(comic, 1));
 		history.setImage_index(2);
 		DBFavoriteUtil.create(history);
 		ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
 				new Intent().putExtra("bookId", "101")).setup().get();
-		TestSupport.waitFor(() -> ((TextView) detail.findViewById(R.id.tv_author)).getText().length() > 0);
+		TestSupport.waitFor(() -> TestSupport.text(detail, R.id.tv_author).length() > 0);
 		detail.findViewById(R.id.iv_continue_play).performClick();
-		Intent loading = nextStarted(detail);
+		Intent loading = TestSupport.nextStartedOnClock(detail);
 		assertEquals(ReadLoadingActivity.class.getName(), loading.getComponent().getClassName());
 
 		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class, loading).setup().get();
-		Intent read = nextStarted(rla); // orientation pref 0: the horizontal reader
+		Intent read = TestSupport.nextStartedOnClock(rla); // orientation pref 0: the horizontal reader
 		assertEquals(HorizontalReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("101-2", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
 		assertEquals(4, ((Chapter) read.getParcelableExtra("chapter")).getImage_list().size());
@@ -201,16 +127,16 @@ public class ReadingTest {
 		assertEquals("第1话 启程 1/3", title());
 		forward();
 		assertEquals("第1话 启程 2/3", title());
-		for (int i = 0; i < 6 && received("req_getchapter_comic") < 2; i++) {
+		for (int i = 0; i < 6 && TestSupport.received(server, "req_getchapter_comic") < 2; i++) {
 			forward();
 		}
 		// one chapter request for opening, the second when the strip was pushed past its end
-		assertEquals(2, received("req_getchapter_comic"));
-		waitClock(() -> siv.getAdapter().getCout() == 7);
+		assertEquals(2, TestSupport.received(server, "req_getchapter_comic"));
+		TestSupport.waitClock(() -> siv.getAdapter().getCout() == 7);
 		forward();
 		assertEquals("第2话 陨石带 1/4", title());
-		tap(w() / 8, h() / 8); // top quarter: back
-		tap(w() / 8, h() / 8);
+		tap(a, width() / 8, height() / 8); // top quarter: back
+		tap(a, width() / 8, height() / 8);
 		assertEquals("第1话 启程 3/3", title());
 	}
 
@@ -219,7 +145,7 @@ public class ReadingTest {
 		open(2, 2);
 		forward();
 		forward();
-		Intent guess = nextStarted(a);
+		Intent guess = TestSupport.nextStartedOnClock(a);
 		assertEquals(GuessULikeActivity.class.getName(), guess.getComponent().getClassName());
 		assertEquals("101-3", ((Chapter) guess.getParcelableExtra("chapter")).getChapter_id());
 		assertTrue(a.isFinishing());
@@ -234,7 +160,7 @@ public class ReadingTest {
 
 		Comic first = (Comic) gv.getAdapter().getItem(0);
 		gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
-		Intent detail = nextStarted(g);
+		Intent detail = TestSupport.nextStartedOnClock(g);
 		assertEquals(ComicDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(first.getComic_id(), detail.getStringExtra("bookId"));
 		assertTrue(g.isFinishing());
@@ -244,9 +170,9 @@ public class ReadingTest {
 	public void theDirectoryReturnsAChapterAndTheReaderRestartsOnIt() {
 		open(0, 0);
 		a.findViewById(R.id.iv_directory).performClick();
-		Intent directory = nextStarted(a);
+		Intent directory = TestSupport.nextStartedOnClock(a);
 		ReadDirectoryActivity d = Robolectric.buildActivity(ReadDirectoryActivity.class, directory).setup().get();
-		assertEquals("该漫画共有3个章节", ((TextView) d.findViewById(R.id.tv_chapter_num)).getText().toString());
+		assertEquals("该漫画共有3个章节", TestSupport.text(d, R.id.tv_chapter_num));
 		ListView lv = d.findViewById(R.id.lv_content);
 		TextView current = (TextView) lv.getAdapter().getView(0, null, lv);
 		TextView other = (TextView) lv.getAdapter().getView(2, null, lv);
@@ -257,7 +183,7 @@ public class ReadingTest {
 		assertTrue(d.isFinishing());
 
 		shadowOf(a).receiveResult(directory, Activity.RESULT_OK, shadowOf(d).getResultIntent());
-		Intent restart = nextStarted(a);
+		Intent restart = TestSupport.nextStartedOnClock(a);
 		assertEquals(ReadLoadingActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals(2, restart.getIntExtra("chapter_index", -1));
 		assertEquals(0, restart.getIntExtra("page", -1));
@@ -269,7 +195,7 @@ public class ReadingTest {
 		open(1, 0);
 		SeekBar progress = a.findViewById(R.id.sb_read_progress);
 		shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 2, true);
-		waitClock(() -> title().equals("第2话 陨石带 3/4"));
+		TestSupport.waitClock(() -> title().equals("第2话 陨石带 3/4"));
 		assertEquals(3, siv.getFirstVisiPosition());
 
 		a.findViewById(R.id.iv_favorite).performClick();
@@ -280,7 +206,7 @@ public class ReadingTest {
 		assertNull(DBFavoriteUtil.getFavoriteForId("101"));
 
 		a.findViewById(R.id.iv_orientation).performClick();
-		Intent vertical = nextStarted(a);
+		Intent vertical = TestSupport.nextStartedOnClock(a);
 		assertEquals(VerticalReadActivity.class.getName(), vertical.getComponent().getClassName());
 		assertEquals(1, vertical.getIntExtra("chapter_index", -1));
 		assertEquals(2, vertical.getIntExtra("page", -1));
@@ -290,8 +216,8 @@ public class ReadingTest {
 
 	@Test
 	public void offlineLoadingOpensTheReaderFromTheDownloadedFilesWithoutTheServer() throws Exception {
-		Comic comic = comic();
-		Chapter chapter = chapter(comic, 0);
+		Comic comic = TestSupport.comic("101");
+		Chapter chapter = TestSupport.chapter(comic, 0);
 		for (ComicImage image : chapter.getImage_list()) {
 			String url = WorkInfo.getURL(image.getImage_url());
 			File file = new File(FileUtil.getImageDownloadPath("101", chapter.getChapter_id(), url));
@@ -309,12 +235,12 @@ public class ReadingTest {
 		bundle.putBoolean("isOffLine", true);
 		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class,
 				new Intent(WorkInfo.getContext(), ReadLoadingActivity.class).putExtras(bundle)).setup().get();
-		Intent read = nextStarted(rla);
+		Intent read = TestSupport.nextStartedOnClock(rla);
 		assertEquals(VerticalReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("101-1", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
 		assertEquals(1, read.getIntExtra("page", -1));
 		// the page it started loading comes from the downloaded file
 		String url = WorkInfo.getURL(chapter.getImage_list().get(1).getImage_url());
-		waitClock(() -> BitmapLoaderUtil.getBitmap("101", "101-1", url) != WorkInfo.getDefaultBitmap());
+		TestSupport.waitClock(() -> BitmapLoaderUtil.getBitmap("101", "101-1", url) != WorkInfo.getDefaultBitmap());
 	}
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
@@ -63,15 +62,6 @@ public class SettingsTest {
 		TestSupport.reset(server);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Intent nextStarted(Activity a) {
-		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	@Test
 	public void eachToggleIsStored() {
 		SysSettingActivity a = Robolectric.setupActivity(SysSettingActivity.class);
@@ -91,7 +81,7 @@ public class SettingsTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("同步需要登录，现在去登录吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(a).getComponent().getClassName());
 		assertFalse(WorkInfo.getBoolean("allow_synchro"));
 
 		NciyuanUserInfo.getUser().setUser_id("1001");
@@ -103,9 +93,9 @@ public class SettingsTest {
 	@Test
 	public void orientationScreenStoresTheChoice() {
 		SysSettingActivity a = Robolectric.setupActivity(SysSettingActivity.class);
-		assertEquals("横屏模式", text(a, R.id.tv_screen_orientation));
+		assertEquals("横屏模式", TestSupport.text(a, R.id.tv_screen_orientation));
 		a.findViewById(R.id.tv_change_screen).performClick();
-		Intent open = nextStarted(a);
+		Intent open = TestSupport.nextStarted(a);
 		assertEquals(ScreenOrientationSettingActivity.class.getName(), open.getComponent().getClassName());
 
 		ScreenOrientationSettingActivity s = Robolectric.buildActivity(
@@ -116,7 +106,7 @@ public class SettingsTest {
 		assertEquals(1, shadowOf(s).getResultIntent().getIntExtra("orientation", -1));
 
 		shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(s).getResultIntent());
-		assertEquals("竖屏模式", text(a, R.id.tv_screen_orientation));
+		assertEquals("竖屏模式", TestSupport.text(a, R.id.tv_screen_orientation));
 
 		s = Robolectric.setupActivity(ScreenOrientationSettingActivity.class);
 		s.findViewById(R.id.cb_landscape).performClick();
@@ -133,21 +123,21 @@ public class SettingsTest {
 			out.close();
 		}
 		SysSettingActivity a = Robolectric.setupActivity(SysSettingActivity.class);
-		TestSupport.waitFor(() -> text(a, R.id.tv_cache_size).equals("2.05K"));
+		TestSupport.waitFor(() -> TestSupport.text(a, R.id.tv_cache_size).equals("2.05K"));
 
 		a.findViewById(R.id.tv_clean_cache).performClick();
 		TestSupport.waitFor(() -> "缓存清理完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, new File(FileUtil.getComicsSavePath()).list().length);
-		assertEquals("0B", text(a, R.id.tv_cache_size));
+		assertEquals("0B", TestSupport.text(a, R.id.tv_cache_size));
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndOpensTheHomepage() throws Exception {
 		AboutActivity a = Robolectric.setupActivity(AboutActivity.class);
 		String version = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-		assertEquals("V " + version, text(a, R.id.versionName_textview));
+		assertEquals("V " + version, TestSupport.text(a, R.id.versionName_textview));
 		a.findViewById(R.id.ll_linkBar).performClick();
-		Intent web = nextStarted(a);
+		Intent web = TestSupport.nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(Uri.parse("http://www.homepage.example"), web.getData());
 	}
@@ -158,15 +148,15 @@ public class SettingsTest {
 		ListView lv = list.findViewById(R.id.lv_apps);
 		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("星际旅人HD", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("星际旅人HD", TestSupport.text(row, R.id.tv_title));
 		lv.performItemClick(row, 0, 0);
-		Intent open = nextStarted(list);
+		Intent open = TestSupport.nextStarted(list);
 		AppInfo app = (AppInfo) open.getSerializableExtra("app");
 
 		ActivityComicDetail d = Robolectric.buildActivity(ActivityComicDetail.class, open).setup().get();
-		TestSupport.waitFor(() -> text(d, R.id.tv_desc).length() > 0);
-		assertEquals("作者：林小风", text(d, R.id.tv_author));
-		assertEquals("文件大小：" + FileUtil.showFileSize(app.getApp_size()), text(d, R.id.tv_install_count));
+		TestSupport.waitFor(() -> TestSupport.text(d, R.id.tv_desc).length() > 0);
+		assertEquals("作者：林小风", TestSupport.text(d, R.id.tv_author));
+		assertEquals("文件大小：" + FileUtil.showFileSize(app.getApp_size()), TestSupport.text(d, R.id.tv_install_count));
 		int[] shots = { R.id.iv_image0, R.id.iv_image1, R.id.iv_image2, R.id.iv_image3, R.id.iv_image4 };
 		for (int i = 0; i < shots.length; i++) {
 			assertEquals(i < 3 ? View.VISIBLE : View.GONE, d.findViewById(shots[i]).getVisibility());
@@ -174,7 +164,7 @@ public class SettingsTest {
 
 		d.findViewById(R.id.bt_install).performClick();
 		assertTrue(MobclickAgent.events.contains("recommend_detail_install:{app_name=星际旅人HD}"));
-		Intent install = nextStarted(d);
+		Intent install = TestSupport.nextStarted(d);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());

@@ -1,20 +1,21 @@
 package com.qualatec.nciyuan.app;
 
+import static com.qualatec.nciyuan.TestSupport.height;
+import static com.qualatec.nciyuan.TestSupport.tap;
+import static com.qualatec.nciyuan.TestSupport.touch;
+import static com.qualatec.nciyuan.TestSupport.width;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
@@ -23,19 +24,10 @@ import com.qualatec.nciyuan.app.activity.GuessULikeActivity;
 import com.qualatec.nciyuan.app.activity.VerticalReadActivity;
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
 import com.qualatec.nciyuan.hd.R;
-import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
-import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
-import com.qualatec.nciyuan.net.bean.GetChapterComic;
-import com.qualatec.nciyuan.net.bean.GetChapterComicResult;
-import com.qualatec.nciyuan.net.bean.GetComicRequest;
-import com.qualatec.nciyuan.net.bean.GetComicResult;
-import com.qualatec.nciyuan.net.bean.Register;
-import com.qualatec.nciyuan.net.bean.RegisterResult;
 import com.qualatec.nciyuan.net.bean.TucaoAdd;
 import com.qualatec.nciyuan.net.bean.TucaoAddResult;
 import com.qualatec.nciyuan.net.bean.TucaoByImage;
 import com.qualatec.nciyuan.net.bean.TucaoByImageResult;
-import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.view.ComicGalleryViewPager;
 import com.qualatec.nciyuan.vo.Chapter;
@@ -45,9 +37,7 @@ import com.qualatec.nciyuan.vo.History;
 import com.qualatec.nciyuan.vo.Tucao;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,33 +66,10 @@ public class VerticalReaderTest {
 		TestSupport.reset(server);
 	}
 
-	/** One request through the app's task, waiting for the reply. */
-	private static BaseResponseMessage call(BaseRequestMessage message, final BaseResponseMessage empty) {
-		final BaseResponseMessage[] reply = new BaseResponseMessage[1];
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				return empty;
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage result, String messageId) {
-				reply[0] = result;
-			}
-		}).execute(message);
-		TestSupport.waitFor(() -> reply[0] != null);
-		assertEquals("0", reply[0].getRes_code());
-		return reply[0];
-	}
-
 	/** Opens the reader like ReadLoadingActivity.gotoRead: comic, chapter with images, page, chapter_index. */
 	private void open(int chapterIndex, int page) {
-		GetComicRequest comicRequest = new GetComicRequest();
-		comicRequest.setBookId("101");
-		comic = ((GetComicResult) call(comicRequest, new GetComicResult())).getInfo();
-		GetChapterComic chapterRequest = new GetChapterComic();
-		chapterRequest.setChapter_id(comic.getChapters().get(chapterIndex).getChapter_id());
-		Chapter chapter = ((GetChapterComicResult) call(chapterRequest, new GetChapterComicResult())).getChapter();
+		comic = TestSupport.comic("101");
+		Chapter chapter = TestSupport.chapter(comic, chapterIndex);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("chapter", chapter);
 		bundle.putParcelable("comic", comic);
@@ -111,67 +78,33 @@ public class VerticalReaderTest {
 		a = Robolectric.buildActivity(VerticalReadActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), VerticalReadActivity.class).putExtras(bundle)).setup().get();
 		vp = a.findViewById(R.id.vp_content);
-		tap(w() / 2, h() / 2); // the first touch closes the help
-	}
-
-	private static int w() {
-		return WorkInfo.getDisplayMetrics().widthPixels;
-	}
-
-	private static int h() {
-		return WorkInfo.getDisplayMetrics().heightPixels;
-	}
-
-	private void touch(int action, float x, float y, long down) {
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		a.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	/** A single tap, then time past the double-tap window. */
-	private void tap(float x, float y) {
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, x, y, down);
-		touch(MotionEvent.ACTION_UP, x, y, down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-	}
-
-	/** Waits while the main looper's clock runs (image polling, layout). */
-	private static void waitClock(final Callable<Boolean> condition) {
-		TestSupport.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
+		tap(a, width() / 2, height() / 2); // the first touch closes the help
 	}
 
 	private View tucao(int id) {
 		return a.findViewById(R.id.vg_tucao).findViewById(id);
 	}
 
-	private int received(String type) {
-		return Collections.frequency(server.getReceivedTypes(), type);
-	}
-
 	private String title() {
-		return ((TextView) a.findViewById(R.id.tv_chapter_name)).getText().toString();
+		return TestSupport.text(a, R.id.tv_chapter_name);
 	}
 
 	@Test
 	public void tapsTurnPagesAndTheLastPageFetchesTheNextChapter() {
 		open(0, 0);
 		assertEquals(3, vp.getAdapter().getCount());
-		tap(w() * 7 / 8, h() / 2);
+		tap(a, width() * 7 / 8, height() / 2);
 		assertEquals(1, vp.getCurrentItem());
-		tap(w() * 7 / 8, h() / 8);
+		tap(a, width() * 7 / 8, height() / 8);
 		assertEquals(2, vp.getCurrentItem());
 		// the last page of chapter 1 (3 pages) asks for chapter 2 (4 pages) and appends it
-		waitClock(() -> vp.getAdapter().getCount() == 7);
-		assertEquals(2, received("req_getchapter_comic"));
+		TestSupport.waitClock(() -> vp.getAdapter().getCount() == 7);
+		assertEquals(2, TestSupport.received(server, "req_getchapter_comic"));
 		assertEquals(2, vp.getCurrentItem());
 		assertEquals("第1话 启程 3/3", title());
-		tap(w() * 7 / 8, h() / 2);
+		tap(a, width() * 7 / 8, height() / 2);
 		assertEquals("第2话 陨石带 1/4", title());
-		tap(w() / 8, h() / 2); // left quarter: back
+		tap(a, width() / 8, height() / 2); // left quarter: back
 		assertEquals(2, vp.getCurrentItem());
 	}
 
@@ -180,12 +113,12 @@ public class VerticalReaderTest {
 		open(2, 2);
 		assertEquals(2, vp.getCurrentItem());
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, w() * 9 / 10, h() / 2, down);
+		touch(a, MotionEvent.ACTION_DOWN, width() * 9 / 10, height() / 2, down);
 		for (int i = 1; i <= 8; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			touch(MotionEvent.ACTION_MOVE, w() * (9 - i) / 10, h() / 2, down);
+			touch(a, MotionEvent.ACTION_MOVE, width() * (9 - i) / 10, height() / 2, down);
 		}
-		touch(MotionEvent.ACTION_UP, w() / 10, h() / 2, down);
+		touch(a, MotionEvent.ACTION_UP, width() / 10, height() / 2, down);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(GuessULikeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("101", ((Comic) next.getParcelableExtra("comic")).getComic_id());
@@ -197,7 +130,7 @@ public class VerticalReaderTest {
 	public void backSavesHistoryAndTheFavoritesProgress() {
 		open(1, 1);
 		a.findViewById(R.id.vg_menu).findViewById(R.id.iv_favorite).performClick(); // shelf, from the menu
-		register();
+		assertEquals("0", TestSupport.signIn("reader@test.cn", "reader", "secret").getRes_code());
 		WorkInfo.put("allow_synchro", true);
 		vp.setCurrentItem(2);
 		a.onBackPressed();
@@ -208,14 +141,14 @@ public class VerticalReaderTest {
 		Favorite favorite = DBFavoriteUtil.getFavoriteForId("101");
 		assertEquals("101-2", favorite.getLast_read_chapter().getChapter_id());
 		assertEquals("101-2-3", favorite.getImage_id());
-		TestSupport.waitFor(() -> received("req_favorite_update") == 1);
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_favorite_update") == 1);
 	}
 
 	@Test
 	public void tucaosArePagedTwentyAtATimeAndAPostedOneComesBack() {
-		register();
+		assertEquals("0", TestSupport.signIn("reader@test.cn", "reader", "secret").getRes_code());
 		for (int i = 0; i < 20; i++) {
-			call(tucaoAdd("早" + i), new TucaoAddResult());
+			assertEquals("0", TestSupport.send(tucaoAdd("早" + i), new TucaoAddResult()).getRes_code());
 		}
 		open(0, 0);
 		tucao(R.id.iv_display).performClick();
@@ -224,23 +157,25 @@ public class VerticalReaderTest {
 			tucao(R.id.iv_next).performClick();
 			return "已经是最后一页了".equals(ShadowToast.getTextOfLatestToast());
 		});
-		assertEquals(1, received("req_tucao_by_image"));
+		assertEquals(1, TestSupport.received(server, "req_tucao_by_image"));
 
 		// post one: the image back at fit scale, a touch inside it, text, bt_add
-		waitClock(() -> vp.mCurrentView != null && vp.mCurrentView.getImageView().getOrig_Rect().width() > 0);
+		TestSupport.waitClock(() -> vp.mCurrentView != null && vp.mCurrentView.getImageView().getOrig_Rect().width() > 0);
 		tucao(R.id.iv_add).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
 		RectF rect = vp.mCurrentView.getImageView().getOrig_Rect();
 		int[] at = new int[2];
 		vp.mCurrentView.getImageView().getLocationInWindow(at);
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, at[0] + rect.left + 30, at[1] + rect.top + 40, down);
-		touch(MotionEvent.ACTION_UP, at[0] + rect.left + 30, at[1] + rect.top + 40, down);
+		touch(a, MotionEvent.ACTION_DOWN, at[0] + rect.left + 30, at[1] + rect.top + 40, down);
+		touch(a, MotionEvent.ACTION_UP, at[0] + rect.left + 30, at[1] + rect.top + 40, down);
 		((EditText) tucao(R.id.et_key)).setText("第二十一条");
 		tucao(R.id.bt_add).performClick();
-		TestSupport.waitFor(() -> received("req_tucao_by_image") == 2);
+		TestSupport.waitFor(() -> TestSupport.received(server, "req_tucao_by_image") == 2);
 		assertEquals("吐槽成功", ShadowToast.getTextOfLatestToast());
-		List<Tucao> stored = ((TucaoByImageResult) call(tucaoByImage(), new TucaoByImageResult())).getTucao_list();
+		TucaoByImageResult byImage = TestSupport.send(tucaoByImage(), new TucaoByImageResult());
+		assertEquals("0", byImage.getRes_code());
+		List<Tucao> stored = byImage.getTucao_list();
 		assertEquals(21, stored.size());
 		assertEquals("第二十一条", stored.get(20).getTucao_content());
 		// x, y: offset from the image's fit rect (float edges: within a pixel)
@@ -271,16 +206,5 @@ public class VerticalReaderTest {
 		TucaoByImage message = new TucaoByImage();
 		message.setImage_id("101-1-1");
 		return message;
-	}
-
-	private static void register() {
-		Register message = new Register();
-		message.setName("reader@test.cn");
-		message.setNick_name("reader");
-		message.setPassword(Base64.encodeToString("secret".getBytes(), Base64.NO_WRAP));
-		RegisterResult reply = (RegisterResult) call(message, new RegisterResult());
-		NciyuanUserInfo.getUser().setUser_id(reply.getUser_id());
-		NciyuanUserInfo.getUser().setAccessToken(reply.getToken());
-		NciyuanUserInfo.getUser().setUserName(reply.getNick_name());
 	}
 }

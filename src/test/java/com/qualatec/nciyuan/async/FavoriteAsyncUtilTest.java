@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
-import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
 import com.qualatec.nciyuan.net.bean.FavoriteUpdate;
-import com.qualatec.nciyuan.net.bean.GetComicRequest;
-import com.qualatec.nciyuan.net.bean.GetComicResult;
 import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
-import com.qualatec.nciyuan.vo.Comic;
 import com.qualatec.nciyuan.vo.Favorite;
 
 import org.junit.After;
@@ -38,28 +34,6 @@ public class FavoriteAsyncUtilTest {
 		TestSupport.reset(server);
 	}
 
-	private Favorite favorite(String comicId) {
-		final Comic[] comic = new Comic[1];
-		GetComicRequest request = new GetComicRequest();
-		request.setBookId(comicId);
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				return new GetComicResult();
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage result, String messageId) {
-				comic[0] = ((GetComicResult) result).getInfo();
-			}
-		}).execute(request);
-		TestSupport.waitFor(() -> comic[0] != null);
-		Favorite f = new Favorite();
-		f.setComic(comic[0]);
-		f.setLast_read_chapter(comic[0].getChapters().get(0));
-		return f;
-	}
-
 	private void sendToServer(Favorite f) {
 		FavoriteUpdate message = new FavoriteUpdate();
 		message.setFavorite(f);
@@ -69,9 +43,9 @@ public class FavoriteAsyncUtilTest {
 
 	@Test
 	public void syncMergesServerListThenPushesLocalRows() {
-		sendToServer(favorite("101"));
-		Favorite localOnly = favorite("102");
-		Favorite syncedButGone = favorite("103");
+		sendToServer(TestSupport.favorite("101"));
+		Favorite localOnly = TestSupport.favorite("102");
+		Favorite syncedButGone = TestSupport.favorite("103");
 		syncedButGone.setAsynced(true);
 		DBFavoriteUtil.createOrUpdate(localOnly);
 		DBFavoriteUtil.createOrUpdate(syncedButGone);
@@ -80,14 +54,14 @@ public class FavoriteAsyncUtilTest {
 		TestSupport.waitFor(() -> DBFavoriteUtil.getFavoriteForComic(localOnly.getComic()) != null
 				&& DBFavoriteUtil.getFavoriteForComic(localOnly.getComic()).isAsynced());
 
-		assertTrue(DBFavoriteUtil.getFavoriteForComic(favorite("101").getComic()).isAsynced());
+		assertTrue(DBFavoriteUtil.getFavoriteForComic(TestSupport.favorite("101").getComic()).isAsynced());
 		assertNull(DBFavoriteUtil.getFavoriteForComic(syncedButGone.getComic()));
 		assertEquals(2, DBFavoriteUtil.queryAllFavorites().size());
 	}
 
 	@Test
 	public void confirmedDeleteRemovesTheLocalRow() {
-		Favorite f = favorite("104");
+		Favorite f = TestSupport.favorite("104");
 		DBFavoriteUtil.createOrUpdate(f);
 		f.setState(-1);
 		DBFavoriteUtil.update(f);
@@ -98,7 +72,7 @@ public class FavoriteAsyncUtilTest {
 
 	@Test
 	public void failedPushLeavesTheRowUnsynced() {
-		Favorite f = favorite("105");
+		Favorite f = TestSupport.favorite("105");
 		DBFavoriteUtil.createOrUpdate(f);
 		server.stop();
 

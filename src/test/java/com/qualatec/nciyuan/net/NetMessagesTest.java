@@ -11,7 +11,6 @@ import com.qualatec.nciyuan.QQLogin.OpenLoginResult;
 import com.qualatec.nciyuan.TestSupport;
 import com.qualatec.nciyuan.clickStatistics.PostClickRequest;
 import com.qualatec.nciyuan.net.bean.*;
-import com.qualatec.nciyuan.net.iml.BaseAsyncTask;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.vo.Chapter;
 import com.qualatec.nciyuan.vo.Comic;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetMessagesTest {
 	private ComicServer server;
-	private String lastId;
 
 	@Before
 	public void setUp() {
@@ -41,48 +39,20 @@ public class NetMessagesTest {
 		TestSupport.reset(server);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T extends BaseResponseMessage> T send(BaseRequestMessage request, final T into) {
-		final Object[] out = new Object[2];
-		new BaseAsyncTask(new BaseAsyncTask.CallBack() {
-			@Override
-			public BaseResponseMessage onCreate() {
-				return into;
-			}
-
-			@Override
-			public void onResult(BaseResponseMessage result, String messageId) {
-				out[0] = result;
-				out[1] = messageId;
-			}
-		}).execute(request);
-		TestSupport.waitFor(() -> out[1] != null);
-		lastId = (String) out[1];
-		return (T) out[0];
-	}
-
 	private static String base64(String s) {
 		return new String(Base64.encodeBase64(s.getBytes()));
 	}
 
-	private LoginResult register(String name, String nick, String password) {
-		Register register = new Register();
-		register.setName(name);
-		register.setNick_name(nick);
-		register.setPassword(base64(password));
-		return send(register, new RegisterResult());
-	}
-
 	@Test
 	public void accounts() {
-		LoginResult registered = register("reader@example.com", "读者", "secret");
+		LoginResult registered = TestSupport.register("reader@example.com", "读者", "secret");
 		assertEquals("0", registered.getRes_code());
 		assertNotNull(registered.getToken());
 
 		Login login = new Login();
 		login.setName("reader@example.com");
 		login.setPassword(base64("secret"));
-		LoginResult logged = send(login, new LoginResult());
+		LoginResult logged = TestSupport.send(login, new LoginResult());
 		assertEquals("0", logged.getRes_code());
 		assertEquals(registered.getUser_id(), logged.getUser_id());
 		assertEquals("读者", logged.getNick_name());
@@ -90,20 +60,20 @@ public class NetMessagesTest {
 		Login wrong = new Login();
 		wrong.setName("reader@example.com");
 		wrong.setPassword(base64("guess"));
-		LoginResult refused = send(wrong, new LoginResult());
+		LoginResult refused = TestSupport.send(wrong, new LoginResult());
 		assertEquals("-1", refused.getRes_code());
 		assertFalse(refused.getMessage().isEmpty());
 
-		OpenLoginResult open = send(new OpenLoginReqMessage(1, "qq-1", "t", "小企鹅"), new OpenLoginResult());
+		OpenLoginResult open = TestSupport.send(new OpenLoginReqMessage(1, "qq-1", "t", "小企鹅"), new OpenLoginResult());
 		assertEquals("0", open.getRes_code());
 		assertFalse(open.getUser_id().isEmpty());
-		OpenLoginResult clash = send(new OpenLoginReqMessage(2, "wb-1", "t", "读者"), new OpenLoginResult());
+		OpenLoginResult clash = TestSupport.send(new OpenLoginReqMessage(2, "wb-1", "t", "读者"), new OpenLoginResult());
 		assertEquals("-3", clash.getRes_code());
 	}
 
 	@Test
 	public void comicsAndChapters() {
-		ComicsRecommendResult recommend = send(new ComicsRecommend(), new ComicsRecommendResult());
+		ComicsRecommendResult recommend = TestSupport.send(new ComicsRecommend(), new ComicsRecommendResult());
 		for (int i = 1; i <= 22; i++) {
 			Element element = recommend.getElements().get(i);
 			assertFalse(element.getComic().getCover_url().isEmpty());
@@ -111,54 +81,54 @@ public class NetMessagesTest {
 
 		GetComicRequest detail = new GetComicRequest();
 		detail.setBookId("101");
-		Comic comic = send(detail, new GetComicResult()).getInfo();
+		Comic comic = TestSupport.send(detail, new GetComicResult()).getInfo();
 		assertEquals("星际旅人", comic.getComic_name());
 		assertEquals("11", comic.getAuthor().getAuthor_id());
 		assertEquals(3, comic.getChapters().size());
 
 		GetChapterComic chapterRequest = new GetChapterComic();
 		chapterRequest.setChapter_id(comic.getChapters().get(1).getChapter_id());
-		Chapter chapter = send(chapterRequest, new GetChapterComicResult()).getChapter();
+		Chapter chapter = TestSupport.send(chapterRequest, new GetChapterComicResult()).getChapter();
 		assertEquals(chapter.getImage_num(), chapter.getImage_list().size());
 		assertTrue(chapter.getImage_list().get(0).getImage_url().startsWith(server.getBaseUrl()));
 
-		send(new PostClickRequest("101"), new TucaoAddResult());
+		TestSupport.send(new PostClickRequest("101"), new TucaoAddResult());
 		assertEquals(1, server.getClicks("101"));
 	}
 
 	@Test
 	public void listsAndSearch() {
-		TagSearchResult tags = send(new TagSearchRequest(), new TagSearchResult());
+		TagSearchResult tags = TestSupport.send(new TagSearchRequest(), new TagSearchResult());
 		DiscoverTag tag = tags.getTag_List().get(0);
 
 		DiscoverSearchRequest byTag = new DiscoverSearchRequest();
 		byTag.setTag_id(tag.getTagId());
-		DiscoverSearchResult tagged = send(byTag, new DiscoverSearchResult());
+		DiscoverSearchResult tagged = TestSupport.send(byTag, new DiscoverSearchResult());
 		assertTrue(tagged.getComic_num() > 0);
 		assertEquals(tagged.getComic_num(), tagged.getBooks().size());
 
 		DiscoverSearchRequest byWord = new DiscoverSearchRequest();
 		byWord.setKeyword("猫咪");
-		SearchResult found = send(byWord, new SearchResult());
+		SearchResult found = TestSupport.send(byWord, new SearchResult());
 		assertEquals("102", found.getBooks().get(0).getComic_id());
 
-		assertFalse(send(new GuessULikeRequest(), new GuessULikeResult()).getBooks().isEmpty());
+		assertFalse(TestSupport.send(new GuessULikeRequest(), new GuessULikeResult()).getBooks().isEmpty());
 
 		ComicsForAuthor author = new ComicsForAuthor();
 		author.setAuthor_id("11");
 		author.setCount(100);
 		author.setPage(1);
-		assertEquals(3, send(author, new ComicsForAuthorResult()).getComics().size());
+		assertEquals(3, TestSupport.send(author, new ComicsForAuthorResult()).getComics().size());
 
 		LastupdateForComics last = new LastupdateForComics();
 		last.addComicId(102);
-		Comic updated = send(last, new LastupdateForComicsResult()).getComics().get(0);
+		Comic updated = TestSupport.send(last, new LastupdateForComicsResult()).getComics().get(0);
 		assertEquals("102-2", updated.getLast_chapter().getChapter_id());
 	}
 
 	@Test
 	public void tucao() {
-		LoginResult user = register("t@example.com", "吐槽君", "pw");
+		LoginResult user = TestSupport.register("t@example.com", "吐槽君", "pw");
 		TucaoAdd add = new TucaoAdd();
 		add.setImage_id("101-1-1");
 		add.setTucao_content("好看");
@@ -166,25 +136,25 @@ public class NetMessagesTest {
 		add.setY("20");
 		add.setUser_id(user.getUser_id());
 		add.setToken(user.getToken());
-		assertEquals("0", send(add, new TucaoAddResult()).getRes_code());
+		assertEquals("0", TestSupport.send(add, new TucaoAddResult()).getRes_code());
 
 		TucaoByImage query = new TucaoByImage();
 		query.setImage_id("101-1-1");
-		TucaoByImageResult tucaos = send(query, new TucaoByImageResult());
+		TucaoByImageResult tucaos = TestSupport.send(query, new TucaoByImageResult());
 		assertEquals("101-1-1", tucaos.getImage_id());
 		assertEquals("好看", tucaos.getTucao_list().get(0).getTucao_content());
 		assertEquals(20, tucaos.getTucao_list().get(0).getY());
 
 		add.setToken("stale");
-		assertEquals("-2", send(add, new TucaoAddResult()).getRes_code());
+		assertEquals("-2", TestSupport.send(add, new TucaoAddResult()).getRes_code());
 	}
 
 	@Test
 	public void apps() {
-		GetApkListResult list = send(new GetApkList(), new GetApkListResult());
+		GetApkListResult list = TestSupport.send(new GetApkList(), new GetApkListResult());
 		GetApkDetail detail = new GetApkDetail();
 		detail.setApk_id(list.getAppinfos().get(0).getApk_id());
-		GetApkDetailResult app = send(detail, new GetApkDetailResult());
+		GetApkDetailResult app = TestSupport.send(detail, new GetApkDetailResult());
 		assertTrue(app.getAppInfo().getApk_image_urls().length > 0);
 		assertTrue(app.getAppInfo().getApp_size() > 0);
 	}
@@ -194,14 +164,14 @@ public class NetMessagesTest {
 		server.failNext("req_getcomic_comic");
 		GetComicRequest detail = new GetComicRequest();
 		detail.setBookId("101");
-		GetComicResult refused = send(detail, new GetComicResult());
+		GetComicResult refused = TestSupport.send(detail, new GetComicResult());
 		assertEquals("-1", refused.getRes_code());
 		assertNull(refused.getInfo());
 
 		server.stop();
 		GetComicRequest offline = new GetComicRequest();
 		offline.setMessageId("000");
-		assertNull(send(offline, new GetComicResult()));
-		assertEquals("000", lastId);
+		assertNull(TestSupport.send(offline, new GetComicResult()));
+		assertEquals("000", TestSupport.lastMessageId);
 	}
 }

@@ -1,7 +1,6 @@
 package com.qualatec.nciyuan.app.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,14 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.qualatec.nciyuan.WorkInfo;
 import com.qualatec.nciyuan.app.activity.base.BaseActivity;
 import com.qualatec.nciyuan.hd.R;
-import com.qualatec.nciyuan.util.BitmapLoaderUtil;
 import com.qualatec.nciyuan.vo.Author;
 import com.qualatec.nciyuan.vo.Comic;
 
@@ -89,18 +84,9 @@ public class AuthorComicsActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = View.inflate(AuthorComicsActivity.this,
-						R.layout.ncy_books_list_author_item, null);
-			}
 			Comic comic = mComics.get(position);
-			Bitmap bm = BitmapLoaderUtil.getBitmap(comic.getComic_id(),
-					WorkInfo.getURL(comic.getCover_url()));
-			((ImageView) convertView.findViewById(R.id.iv_cover)).setImageBitmap(bm);
-			((TextView) convertView.findViewById(R.id.tv_name)).setText(comic.getComic_name());
-			((TextView) convertView.findViewById(R.id.tv_update)).setText("最近更新："
-					+ comic.getLast_update_chapter());
-			return convertView;
+			return TagSearchResultActivity.getBookView(AuthorComicsActivity.this, convertView, comic,
+					"最近更新：" + comic.getLast_update_chapter());
 		}
 
 		@Override

@@ -342,6 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					for (Favorite f : list) {
 						Comic c = DBUtil.getComicForId(f.getComic().getComic_id());
 						if (c != null) {
+							c.setLast_chapter(f.getLast_read_chapter());
                             DBUtil.createOrUpdate(c);
 							f.setComic(c);
 						}
