@@ -15,10 +15,7 @@ public class UserInfo {
 	/** Nickname reported by getUserInfo; tests may change it. */
 	public static String standInNickname = "QQ读者";
 
-	private final QQToken token;
-
 	public UserInfo(Context context, QQToken token) {
-		this.token = token;
 	}
 
 	/** Completes on the caller's thread. */

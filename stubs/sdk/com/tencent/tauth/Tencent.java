@@ -48,16 +48,12 @@ public class Tencent {
 			listener.onError(new UiError(-1, e.getMessage(), null));
 			return;
 		}
-		token.setOpenId(openId);
-		token.setAccessToken(accessToken);
 		sessionValid = true;
 		Log.d(TAG, "login: stand-in session for " + openId);
 		listener.onComplete(response);
 	}
 
 	public void logout(Context context) {
-		token.setOpenId(null);
-		token.setAccessToken(null);
 		sessionValid = false;
 		Log.d(TAG, "logout");
 	}

@@ -1,11 +1,9 @@
-/* Stand-in for the Tencent QQ SDK: holds the session's app id, openid and access token. */
+/* Stand-in for the Tencent QQ SDK: the session's token, known by its app id. */
 package com.tencent.connect.auth;
 
 public class QQToken {
 
 	private String appId;
-	private String openId;
-	private String accessToken;
 
 	public QQToken(String appId) {
 		this.appId = appId;
@@ -13,21 +11,5 @@ public class QQToken {
 
 	public String getAppId() {
 		return appId;
-	}
-
-	public String getOpenId() {
-		return openId;
-	}
-
-	public void setOpenId(String openId) {
-		this.openId = openId;
-	}
-
-	public String getAccessToken() {
-		return accessToken;
-	}
-
-	public void setAccessToken(String accessToken) {
-		this.accessToken = accessToken;
 	}
 }

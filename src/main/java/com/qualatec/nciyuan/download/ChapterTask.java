@@ -20,9 +20,6 @@ public class ChapterTask {
 	private Chapter chapter;
 	@DatabaseField
 	private int state;
-	// 已下载的图片数
-	@DatabaseField
-	private int done;
 
 	ChapterTask() {
 	}
@@ -51,13 +48,5 @@ public class ChapterTask {
 
 	public void setState(int state) {
 		this.state = state;
-	}
-
-	public int getDone() {
-		return done;
-	}
-
-	public void setDone(int done) {
-		this.done = done;
 	}
 }

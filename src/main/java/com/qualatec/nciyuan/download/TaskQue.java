@@ -107,7 +107,6 @@ public class TaskQue {
 		for (ComicImage image : chapter.getImage_list()) {
 			new UnitDownload(new ComicImageTask(comic, chapter, image), listener).run();
 		}
-		chapterTask.setDone(done[0]);
 		chapterTask.setState(ChapterTask.STATE_DONE);
 		save(chapterTask);
 	}

@@ -38,15 +38,10 @@ public class FileUtil {
 				+ File.separator + fileName(url);
 	}
 
-	/** 离线下载的章节目录 */
-	public static String getChapterDownloadPath(String comicId, String chapterId) {
-		return new File(context().getFilesDir(), "download" + File.separator + comicId
-				+ File.separator + chapterId).getAbsolutePath();
-	}
-
 	/** 离线下载的图片路径 */
 	public static String getImageDownloadPath(String comicId, String chapterId, String url) {
-		return getChapterDownloadPath(comicId, chapterId) + File.separator + fileName(url);
+		return new File(context().getFilesDir(), "download" + File.separator + comicId
+				+ File.separator + chapterId + File.separator + fileName(url)).getAbsolutePath();
 	}
 
 	/** 图片缓存所占空间，如"1.2M" */

@@ -27,8 +27,6 @@ public class Chapter implements Parcelable, Serializable {
 	@DatabaseField
 	private String chapter_name;
 	@DatabaseField
-	private String comic_id;
-	@DatabaseField
 	private int image_num;
 	@DatabaseField(dataType = DataType.SERIALIZABLE)
 	private ArrayList<ComicImage> image_list = new ArrayList<ComicImage>();
@@ -36,7 +34,6 @@ public class Chapter implements Parcelable, Serializable {
 	public void createFromJSON(JSONObject object) throws JSONException {
 		chapter_id = object.getString("chapter_id");
 		chapter_name = object.optString("chapter_name");
-		comic_id = object.optString("comic_id");
 		image_num = object.optInt("image_num");
 		JSONArray images = object.optJSONArray("image_list");
 		for (int i = 0; images != null && i < images.length(); i++) {
@@ -62,10 +59,6 @@ public class Chapter implements Parcelable, Serializable {
 
 	public String getChapter_name() {
 		return chapter_name;
-	}
-
-	public String getComic_id() {
-		return comic_id;
 	}
 
 	public int getImage_num() {

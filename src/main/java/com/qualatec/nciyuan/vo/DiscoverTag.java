@@ -15,12 +15,10 @@ public class DiscoverTag implements Parcelable, Serializable {
 
 	private String tag_id;
 	private String tag_name;
-	private String cover_url;
 
 	public void createFromJSON(JSONObject object) {
 		tag_id = object.optString("tag_id");
 		tag_name = object.optString("tag_name");
-		cover_url = object.optString("cover_url");
 	}
 
 	public String getTagId() {
@@ -29,10 +27,6 @@ public class DiscoverTag implements Parcelable, Serializable {
 
 	public String getTagName() {
 		return tag_name;
-	}
-
-	public String getCover_url() {
-		return cover_url;
 	}
 
 	@Override

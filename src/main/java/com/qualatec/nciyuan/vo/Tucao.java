@@ -13,14 +13,9 @@ public class Tucao {
 	private int y;
 
 	public void createFromJSON(JSONObject object) {
-		image_id = object.optString("image_id");
 		tucao_content = object.optString("tucao_content");
 		x = object.optInt("x");
 		y = object.optInt("y");
-	}
-
-	public String getImage_id() {
-		return image_id;
 	}
 
 	public void setImage_id(String image_id) {

@@ -183,7 +183,6 @@ public class ComicDetailTest {
 			ChapterTask task = dao.queryForId("101-" + n);
 			List<ComicImage> images = task.getChapter().getImage_list();
 			assertEquals(pages[n - 1], images.size());
-			assertEquals(images.size(), task.getDone());
 			for (ComicImage image : images) {
 				File file = new File(FileUtil.getImageDownloadPath("101", "101-" + n,
 						image.getImage_url()));
