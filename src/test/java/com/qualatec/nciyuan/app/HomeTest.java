@@ -151,12 +151,24 @@ public class HomeTest {
 	public void newerChapterOnServerShowsUpdateBadge() throws Exception {
 		Favorite favorite = new Favorite();
 		favorite.setComic(comic("101", "星际旅人", "第1话 启程", "第2话 陨石带", "第3话 信号"));
+		favorite.setLast_read_chapter(favorite.getComic().getChapters().get(0));
 		DBFavoriteUtil.createOrUpdate(favorite);
 		server.addChapter("101", "第4话 归航", 3);
 
 		home();
 		TestSupport.waitFor(() -> home.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE);
 		assertTrue(DBFavoriteUtil.getFavoriteForId("101").isHas_update());
+		tab(R.id.rb_shelf);
+		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.lv_content);
+		assertEquals("更新至：第4话 归航", TestSupport.text(list.getAdapter().getView(0, null, list), R.id.tv_info));
+		click(list, 0);
+		Robolectric.buildActivity(ComicDetailActivity.class, started(ComicDetailActivity.class)).setup();
+		TestSupport.waitFor(() -> !DBFavoriteUtil.getFavoriteForId("101").isHas_update());
+
+		home(); // a later start, nothing new on the server
+		TestSupport.waitFor(() -> ReflectionHelpers.getField(home, "mUpdateTask") == null);
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.iv_update).getVisibility());
+		assertFalse(DBFavoriteUtil.getFavoriteForId("101").isHas_update());
 	}
 
 	@Test

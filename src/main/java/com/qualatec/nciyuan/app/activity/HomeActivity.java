@@ -196,6 +196,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 										f.setComic(c);
 									} else {// 漫画信息没有包括在本地库
 										DBUtil.createOrUpdate(comic);
+										f.setComic(comic);
 									}
 
 									DBFavoriteUtil.update(f);// 更新数据库
