@@ -238,6 +238,7 @@ public class GuessULikeActivity extends BaseFragmentActivity implements NetState
 				if (!result.getRes_code().equals("0")) {
 					showNetDisconnetFragment();
 				} else {
+					hideNetDisconnetFragment();
 					GuessULikeResult r = (GuessULikeResult) result;
 
 					guessBooks.addAll(r.getBooks());
