@@ -54,8 +54,8 @@ public class ComicSlideImageView extends SlideImageView {
 		firstVisiPosition = this.getFirstVisiPosition();
 		lastVisiPosition = this.getLastVisiPosition();
 
-		// Adapter positions 0 and count+1 appear to be padding slots, so they are clamped to real
-		// pages; item objects are read at i - 1.
+		// View positions 0 and count+1 are padding slots, so they are clamped to real pages;
+		// position i shows bitmap and item object i - 1.
 		if (firstVisiPosition == 0) {
 			firstVisiPosition = 1;
 		}
@@ -66,8 +66,8 @@ public class ComicSlideImageView extends SlideImageView {
 		// 如果显示别人的吐槽
 		if (tucaoShow) {
 			for (int i = firstVisiPosition; i <= lastVisiPosition
-					&& i < this.getAdapter().getCout(); i++) {
-				Bitmap bm = this.getAdapter().getBitmap(i);
+					&& i <= this.getAdapter().getCout(); i++) {
+				Bitmap bm = this.getAdapter().getBitmap(i - 1);
 				String image_id = ((ComicImage) this.getAdapter()
 						.getItemObject(i - 1)).getImage_id() + "";
 				if (bm != null && !bm.isRecycled()) {
@@ -93,8 +93,8 @@ public class ComicSlideImageView extends SlideImageView {
 			if (myTucaoShow) {
 				myTucaoShow = false;
 				for (int i = firstVisiPosition; i <= lastVisiPosition
-						&& i < this.getAdapter().getCout(); i++) {
-					Bitmap bm = this.getAdapter().getBitmap(i);
+						&& i <= this.getAdapter().getCout(); i++) {
+					Bitmap bm = this.getAdapter().getBitmap(i - 1);
 					if (bm != null && !bm.isRecycled()) {
 						String image_id = ((ComicImage) this.getAdapter()
 								.getItemObject(i - 1)).getImage_id() + "";

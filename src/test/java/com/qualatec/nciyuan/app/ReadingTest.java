@@ -10,7 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,6 +51,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reading (J14, J16, J17, J19): loading, the horizontal strip, the reader menu, guess-you-like. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +179,72 @@ public class ReadingTest {
 		assertEquals(ComicDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(first.getComic_id(), detail.getStringExtra("bookId"));
 		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void guessULikeRetryAfterNoNetworkShowsTheGridWithoutTheNoNetworkView() {
+		Comic comic = TestSupport.comic("101");
+		Intent intent = new Intent(WorkInfo.getContext(), GuessULikeActivity.class)
+				.putExtra("comic", (Parcelable) comic).putExtra("chapter", (Parcelable) TestSupport.chapter(comic, 2));
+		TestSupport.setNetwork(-1);
+		GuessULikeActivity g = Robolectric.buildActivity(GuessULikeActivity.class, intent).setup().get();
+		ViewGroup holder = g.findViewById(R.id.fg_net_disconnect);
+		TestSupport.waitFor(() -> holder.findViewById(R.id.ib_net) != null);
+
+		TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+		holder.findViewById(R.id.ib_net).performClick();
+		GridView gv = g.findViewById(R.id.gv_content);
+		TestSupport.waitFor(() -> gv.getAdapter().getCount() > 0);
+		assertEquals(4, gv.getAdapter().getCount());
+		assertEquals(0, holder.getChildCount());
+	}
+
+	/** The texts the strip draws now. */
+	private List<String> drawnTexts() {
+		List<String> texts = new ArrayList<String>();
+		siv.draw(new Canvas(Bitmap.createBitmap(siv.getWidth(), siv.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	@Test
+	public void tucaosOfTheLastLoadedPageAreDrawnAndAPostIsEchoedOnItsImage() {
+		TestSupport.signIn("reader@test.cn", "reader", "secret");
+		open(0, 0);
+		for (int i = 0; i < 6 && TestSupport.received(server, "req_getchapter_comic") < 2; i++)
+			forward();
+		TestSupport.waitClock(() -> siv.getAdapter().getCout() == 7);
+		siv.setSelection(7); // the last page of the second chapter, 101-2-4
+		TestSupport.waitClock(() -> title().equals("第2话 陨石带 4/4") && siv.getAdapter().getBitmap(6) != null);
+
+		// double tap: the tucao bar; post on the page
+		for (int i = 0; i < 2; i++) {
+			long down = SystemClock.uptimeMillis();
+			TestSupport.touch(a, MotionEvent.ACTION_DOWN, width() / 2, height() / 2, down);
+			TestSupport.touch(a, MotionEvent.ACTION_UP, width() / 2, height() / 2, down);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		a.findViewById(R.id.vg_tucao).findViewById(R.id.iv_add).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+		RectF page = siv.getChildGolVis(7);
+		int[] at = new int[2];
+		siv.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		float y = at[1] + Math.max(page.top, 0) + 10;
+		TestSupport.touch(a, MotionEvent.ACTION_DOWN, width() / 2, y, down);
+		TestSupport.touch(a, MotionEvent.ACTION_UP, width() / 2, y, down);
+		((EditText) a.findViewById(R.id.et_key)).setText("第二章末页");
+		a.findViewById(R.id.bt_add).performClick();
+		TestSupport.waitFor(() -> "吐槽成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(drawnTexts().contains("第二章末页"));
+
+		// the display on: the page's fetched tucaos, the post among them, are drawn
+		a.findViewById(R.id.vg_tucao).findViewById(R.id.iv_display).performClick();
+		TestSupport.waitFor(() -> drawnTexts().contains("第二章末页"));
 	}
 
 	@Test

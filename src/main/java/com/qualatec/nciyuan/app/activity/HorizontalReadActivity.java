@@ -834,7 +834,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 				cur_charapter=mCharpterSnaps.get(mCurrentChapterIndex);
 			}
 			// currentPosition is overwritten with the page inside the chapter, not the index into
-			// images; later images.get(currentPosition) calls use that page value.
+			// images; it indexes mCurrentCharpter's image list.
 			currentPosition=currentPage;
 			initTitle(totalSize,currentPage,cur_charapter);
 		}
@@ -1115,8 +1115,8 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			siv.invalidate();
 			if (tucaoShow) {
 				if (tucao_list_map
-						.get(images.get(currentPosition).getImage_id()) == null) {
-					requestGetTucao(images.get(currentPosition));
+						.get(mCurrentCharpter.getImage_list().get(currentPosition).getImage_id()) == null) {
+					requestGetTucao(mCurrentCharpter.getImage_list().get(currentPosition));
 				}
 			}
 		}
@@ -1211,6 +1211,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		tucao.setX(x0+"");
 		tucao.setY(y0+"");
 		TucaoCallBack mTucaoCallBack=new TucaoCallBack(tucao);
+		mTucaoCallBack.image=images.get(index);
 		new BaseAsyncTask(mTucaoCallBack).execute(tucao);
         return true;
 	}
@@ -1238,6 +1239,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 	private class TucaoCallBack implements BaseAsyncTask.CallBack{
 
 		TucaoAdd tucao;
+		ComicImage image;
 		
 		TucaoCallBack(TucaoAdd tucao) {
 			this.tucao=tucao;
@@ -1249,15 +1251,15 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			// outcome, including a null result.
 			addTucaoDialog.dismiss();
 			if (result!=null && result.getRes_code().equals("0")) {
-				// The tucao list for the current image is fetched again after posting, and the new
+				// The tucao list for the image posted on is fetched again after posting, and the new
 				// tucao is drawn right away without waiting for that request.
-				addInQue(images.get(currentPosition));
+				addInQue(image);
 				Tucao tc = new Tucao();
-				tc.setImage_id(images.get(currentPosition).getImage_id());
+				tc.setImage_id(image.getImage_id());
 				tc.setTucao_content(tucao.getTucao_content());
 				tc.setX(Integer.valueOf(tucao.getX()));
 				tc.setY(Integer.valueOf(tucao.getY()));
-				siv.addMyTucao(images.get(currentPosition).getImage_id(), tc);
+				siv.addMyTucao(image.getImage_id(), tc);
 				ToastShow.showMessage("吐槽成功");
 			}else if(result!=null && result.getRes_code().equals("-2")){
 				ToastShow.showMessage("登录时限已过，请重新登录后再来吐槽");
