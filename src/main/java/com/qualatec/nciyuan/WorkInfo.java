@@ -68,6 +68,14 @@ public class WorkInfo extends Application {
 		// The put and get helpers lock on this object, so calling them before onCreate reaches
 		// here throws NullPointerException.
 		mSharedPreferences = getSharedPreferences("comic", MODE_PRIVATE);
+		// 恢复登录时持久化的用户和移动网络设置
+		if (getString("user_id").length() > 0) {
+			NciyuanUserInfo.getUser().setUser_id(getString("user_id"));
+			NciyuanUserInfo.getUser().setUserName(getString("user_name"));
+			NciyuanUserInfo.getUser().setAccessToken(getString("access_token"));
+			NciyuanUserInfo.getUser().setAuth_time(getLong("author_time"));
+		}
+		NciyuanUserInfo.allow_mobile_net = getBoolean("allow_3g");
 
 	}
 

@@ -217,6 +217,13 @@ public class TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** A new start of the app in a new process: NciyuanUserInfo new, the application created again, the preferences kept. */
+	public static void restart() {
+		ReflectionHelpers.setStaticField(NciyuanUserInfo.class, "mUser", null);
+		NciyuanUserInfo.allow_mobile_net = false;
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
 	/** Logs out and closes the database, so the next test starts empty. Call in @After. */
 	public static void reset(ComicServer server) {
 		if (server != null)

@@ -174,6 +174,36 @@ public class AccountTest {
 		assertEquals(3, TestSupport.received(server, "req_open_longin"));
 	}
 
+	/** The More tab of a new home screen. */
+	private static HomeActivity moreTab() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		home.findViewById(R.id.rb_more).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	@Test
+	public void aNewStartKeepsTheLogin() {
+		TestSupport.register("reader@test.cn", "读者", "secret");
+		login("reader@test.cn", "secret");
+		TestSupport.waitFor(() -> WorkInfo.getString("user_name").equals("读者"));
+		TestSupport.restart();
+		HomeActivity home = moreTab();
+		assertEquals("读者", TestSupport.text(home, R.id.tv_user_name));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.logout_info).getVisibility());
+	}
+
+	@Test
+	public void aNewStartAfterALogoutIsTheGuest() {
+		TestSupport.register("reader@test.cn", "读者", "secret");
+		login("reader@test.cn", "secret");
+		TestSupport.waitFor(() -> WorkInfo.getString("user_name").equals("读者"));
+		moreTab().findViewById(R.id.logout_info).performClick();
+		TestSupport.restart();
+		assertEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
+		assertEquals(View.VISIBLE, moreTab().findViewById(R.id.iv_login).getVisibility());
+	}
+
 	@Test
 	public void moreTabShowsTheUserAndLogsOut() {
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -28,6 +28,7 @@ import com.qualatec.nciyuan.app.activity.AngryBirdsActivity;
 import com.qualatec.nciyuan.app.activity.ComicDetailActivity;
 import com.qualatec.nciyuan.app.activity.HomeActivity;
 import com.qualatec.nciyuan.app.activity.ReadLoadingActivity;
+import com.qualatec.nciyuan.app.activity.SysSettingActivity;
 import com.qualatec.nciyuan.app.activity.TagSearchResultActivity;
 import com.qualatec.nciyuan.app.fragment.DiscoverFragment;
 import com.qualatec.nciyuan.app.fragment.MoreFragment;
@@ -223,6 +224,15 @@ public class HomeTest {
 		assertFalse(server.getReceivedTypes().contains("req_comics_recommend"));
 
 		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> name(slot(R.id.v_big_recommend)).length() > 0);
+	}
+
+	@Test
+	public void aNewStartOnMobileDataLoadsWithoutAskingWhen3gIsAllowed() {
+		Robolectric.setupActivity(SysSettingActivity.class).findViewById(R.id.tv_allow_3g).performClick();
+		TestSupport.restart();
+		TestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE);
+		home(); // no NetWarnDialog waits for a confirmation: the tab loads
 		TestSupport.waitFor(() -> name(slot(R.id.v_big_recommend)).length() > 0);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.QQLogin.TencentQQHelper;
+import com.qualatec.nciyuan.WorkInfo;
 import com.qualatec.nciyuan.app.activity.AboutActivity;
 import com.qualatec.nciyuan.app.activity.AppRecommendActivity;
 import com.qualatec.nciyuan.app.activity.LoginActivity;
@@ -91,6 +92,10 @@ public class MoreFragment extends Fragment {
 		user.setAccessToken("nciyuan");
 		user.setAuth_time(-1);
 		user.setUser_id("nciyuan");
+		WorkInfo.put("user_id", "");
+		WorkInfo.put("user_name", "");
+		WorkInfo.put("access_token", "");
+		WorkInfo.put("author_time", -1L);
 		showUser();
 	}
 }
