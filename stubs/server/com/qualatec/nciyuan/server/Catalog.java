@@ -1,5 +1,5 @@
 // Catalog of the small working replacement of the comic server (test-side code, not the real server):
-// the comics, authors, tags, chapters and apps read from catalog.json, and their JSON shapes of PROTOCOL.md.
+// the comics, authors, tags, chapters and apps read from catalog.json, and their JSON shapes as the result beans in net/bean read them.
 package com.qualatec.nciyuan.server;
 
 import org.json.JSONArray;
@@ -190,7 +190,7 @@ class Catalog {
 		return o;
 	}
 
-	// ---- JSON shapes of PROTOCOL.md ----
+	// ---- JSON shapes the result beans in net/bean read ----
 
 	JSONObject comicJson(Comic c) {
 		Chapter last = c.lastChapter();

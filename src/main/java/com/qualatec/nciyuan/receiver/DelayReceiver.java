@@ -42,11 +42,8 @@ public class DelayReceiver extends BroadcastReceiver implements Constant{
 		info.tickerText = "新番上架啦";
 		info.contentIntent = contentIntent;
 		info.contentView = new RemoteViews(context.getPackageName(), R.layout.update_notification_layout);
-		// Sets the title, text and intent after the custom contentView has been assigned. The SDK no
-		// longer has setLatestEventInfo, so a Builder does it, replacing the contentView as it did.
-		info = new Notification.Builder(context).setSmallIcon(info.icon).setTicker(info.tickerText)
-				.setDefaults(info.defaults).setAutoCancel(true).setContentTitle(contentTitle)
-				.setContentText(contentText).setContentIntent(contentIntent).build();
+		// Sets the title, text and intent after the custom contentView has been assigned.
+		info.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is fixed, so a new alert replaces any earlier one from this receiver.
 		manager.notify(0, info);

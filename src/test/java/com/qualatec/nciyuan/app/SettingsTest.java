@@ -127,6 +127,8 @@ public class SettingsTest {
 
 		a.findViewById(R.id.tv_clean_cache).performClick();
 		TestSupport.waitFor(() -> "缓存清理完成".equals(ShadowToast.getTextOfLatestToast()));
+		// the three files and their two folders, as DeleteFile reported them
+		assertEquals("已清理5/已找到5个缓存文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, new File(FileUtil.getComicsSavePath()).list().length);
 		assertEquals("0B", TestSupport.text(a, R.id.tv_cache_size));
 	}

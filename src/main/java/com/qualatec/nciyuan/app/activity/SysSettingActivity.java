@@ -135,6 +135,7 @@ public class SysSettingActivity extends BaseActivity {
 						
 						@Override
 						public void onDelete(int num, int sum) {
+							deleteDialog.setMessage("已清理"+num+"/已找到"+sum+"个缓存文件");
 						}
 					});
 					deleteTask.execute(FileUtil.getComicsSavePath());
@@ -312,9 +313,6 @@ public class SysSettingActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case PROGRESS_REFRESH:
-				// arg1 and arg2 are never set by the senders shown, so both counts read 0 here.
-				deleteDialog.setMessage("已清理"+msg.arg1+"/已找到"+msg.arg2+"个缓存文件");
-				
 				// Each tick starts a fresh size measurement. The label below shows the previous
 				// tick's result, and the new task updates it when it finishes.
 				GetFileSpace getFileSpace = new GetFileSpace();
