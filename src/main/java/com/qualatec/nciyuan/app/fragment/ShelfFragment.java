@@ -190,8 +190,7 @@ public class ShelfFragment extends Fragment {
 				Favorite favorite = favorites.get(position);
 				Comic comic = favorite.getComic();
 				view = TagSearchResultActivity.getBookView(getActivity(), convertView, comic,
-						"更新至：" + (comic.getLast_chapter() == null ? comic.getLast_update_chapter()
-								: comic.getLast_chapter().getChapter_name()));
+						"更新至：" + comic.getLast_chapter().getChapter_name());
 				// 有新章节时显示更新标记
 				view.findViewById(R.id.tv_update).setVisibility(
 						favorite.isHas_update() ? View.VISIBLE : View.GONE);
