@@ -318,7 +318,7 @@ public class WorkInfo extends Application {
 
 	public static String getURL(String url) {
 		// 相对路径补全为图片服务器地址
-		if (!url.contains("http:"))
+		if (!url.contains("http:") && !url.contains("https:"))
 			url = "http://img.cdn.example/comics" + url;
 		return url;
 	}

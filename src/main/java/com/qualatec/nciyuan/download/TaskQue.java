@@ -107,8 +107,11 @@ public class TaskQue {
 		for (ComicImage image : chapter.getImage_list()) {
 			new UnitDownload(new ComicImageTask(comic, chapter, image), listener).run();
 		}
-		chapterTask.setState(ChapterTask.STATE_DONE);
-		save(chapterTask);
+		// 有图片下载失败时章节不算完成，再次添加时重新下载
+		if (done[0] == total) {
+			chapterTask.setState(ChapterTask.STATE_DONE);
+			save(chapterTask);
+		}
 	}
 
 	private void save(ChapterTask chapterTask) {

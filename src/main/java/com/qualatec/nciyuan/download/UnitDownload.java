@@ -1,5 +1,7 @@
 package com.qualatec.nciyuan.download;
 
+import android.os.SystemClock;
+
 import com.qualatec.nciyuan.WorkInfo;
 import com.qualatec.nciyuan.util.FileUtil;
 import com.qualatec.nciyuan.vo.Chapter;
@@ -13,13 +15,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one comic image to its local path, repeating the attempt until it is finished or
- * cancelled.
+ * Downloads one comic image to its local path, repeating a failed attempt after a pause until it
+ * is finished, cancelled or has failed MAX_FAILURES times; onFinished is called only on success.
  */
 public class UnitDownload implements DownloadRunnable {
 
-	private boolean cancel = false;
+	private static final int MAX_FAILURES = 3;
+	private static final long RETRY_DELAY = 1000;
+
+	private volatile boolean cancel = false;
 	private boolean finished = false;
+	private int failures = 0;
 
 	private Chapter mChapter;
 	private Comic mComic;
@@ -45,8 +51,8 @@ public class UnitDownload implements DownloadRunnable {
 		if (mOnDownloadListener != null) {
 			mOnDownloadListener.onStart(mComicImageTask);
 		}
-		// A failed attempt is retried straight away with no delay or attempt limit; only cancel()
-		// or success ends the loop.
+		// A failed attempt is retried after RETRY_DELAY; success, cancel() or MAX_FAILURES failed
+		// attempts end the loop.
 		while (!cancel && !finished) {
 			try {
 				int sum = 0;
@@ -72,10 +78,9 @@ public class UnitDownload implements DownloadRunnable {
 							mChapter.getChapter_id(), mImage.getImage_url());
 				}
 
-				// A null save path restarts the loop without ending it, so the thread keeps
-				// looping until cancel() is called.
+				// Without a save path no attempt can succeed, so the loop ends.
 				if (savePath == null) {
-					continue;
+					break;
 				}
 
 				URL urlTemp = new URL(path);
@@ -112,6 +117,10 @@ public class UnitDownload implements DownloadRunnable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (++failures >= MAX_FAILURES) {
+					break;
+				}
+				SystemClock.sleep(RETRY_DELAY);
 			} finally {
 				// Each close has its own catch, since any of the three may still be null after an
 				// early failure.

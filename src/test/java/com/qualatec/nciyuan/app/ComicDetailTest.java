@@ -22,10 +22,13 @@ import com.qualatec.nciyuan.app.activity.DownloadDirectoryActivity;
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
 import com.qualatec.nciyuan.db.DatabaseHelper;
 import com.qualatec.nciyuan.download.ChapterTask;
+import com.qualatec.nciyuan.download.ComicImageTask;
+import com.qualatec.nciyuan.download.UnitDownload;
 import com.qualatec.nciyuan.hd.R;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.util.FileUtil;
 import com.qualatec.nciyuan.vo.Author;
+import com.qualatec.nciyuan.vo.Chapter;
 import com.qualatec.nciyuan.vo.Comic;
 import com.qualatec.nciyuan.vo.ComicImage;
 import com.qualatec.nciyuan.vo.Favorite;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,5 +193,30 @@ public class ComicDetailTest {
 				assertTrue(file.getPath(), file.length() > 0);
 			}
 		}
+	}
+
+	@Test
+	public void aPageTheServerLacksEndsItsDownloadUnfinished() throws Exception {
+		Comic comic = TestSupport.comic("101");
+		Chapter chapter = TestSupport.chapter(comic, 0);
+		ComicImage missing = new ComicImage();
+		missing.createFromJSON(new JSONObject().put("image_id", "none-1")
+				.put("image_url", server.getBaseUrl() + "/img/none-1.png"));
+		final int[] finished = { 0 };
+		Thread download = new Thread(new UnitDownload(new ComicImageTask(comic, chapter, missing),
+				new UnitDownload.OnDownloadListener() {
+					@Override
+					public void onStart(ComicImageTask comicImageTask) {
+					}
+
+					@Override
+					public void onFinished(ComicImageTask comicImageTask, long total) {
+						finished[0]++;
+					}
+				}));
+		download.start();
+		download.join(10000);
+		assertFalse(download.isAlive());
+		assertEquals(0, finished[0]);
 	}
 }

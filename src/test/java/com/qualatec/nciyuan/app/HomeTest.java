@@ -58,7 +58,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The start and the home screen: splash, tabs, update badge, leaving, network warning, recommend, discover, shelf. */
@@ -213,6 +216,28 @@ public class HomeTest {
 		retry.performClick();
 		TestSupport.waitFor(() -> name(slot(R.id.v_big_recommend)).length() > 0);
 		assertEquals(0, holder.getChildCount());
+	}
+
+	@Test
+	public void aFailedLoadAfterLeavingTheTabOrTheScreenIsTriedAgainOnReturn() {
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		server.failNext("req_comics_recommend");
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = screen.get();
+		tab(R.id.rb_shelf);
+		requests.runAll(); // the failure arrives while the tab is detached
+		shadowOf(Looper.getMainLooper()).idle();
+
+		server.failNext("req_comics_recommend");
+		tab(R.id.rb_recommend);
+		screen.pause().stop();
+		requests.runAll(); // and while the screen's state is saved
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		screen.start().resume();
+		TestSupport.waitFor(() -> name(slot(R.id.v_big_recommend)).length() > 0);
+		assertEquals(0, ((ViewGroup) home.findViewById(R.id.fg_net_disconnect)).getChildCount());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.qualatec.nciyuan.QQLogin.OpenLoginReqMessage;
 import com.qualatec.nciyuan.QQLogin.OpenLoginResult;
 import com.qualatec.nciyuan.TestSupport;
+import com.qualatec.nciyuan.WorkInfo;
 import com.qualatec.nciyuan.clickStatistics.PostClickRequest;
 import com.qualatec.nciyuan.net.bean.*;
 import com.qualatec.nciyuan.server.ComicServer;
@@ -91,6 +92,7 @@ public class NetMessagesTest {
 		Chapter chapter = TestSupport.send(chapterRequest, new GetChapterComicResult()).getChapter();
 		assertEquals(chapter.getImage_num(), chapter.getImage_list().size());
 		assertTrue(chapter.getImage_list().get(0).getImage_url().startsWith(server.getBaseUrl()));
+		assertEquals("https://img.example/1.png", WorkInfo.getURL("https://img.example/1.png"));
 
 		TestSupport.send(new PostClickRequest("101"), new TucaoAddResult());
 		assertEquals(1, server.getClicks("101"));

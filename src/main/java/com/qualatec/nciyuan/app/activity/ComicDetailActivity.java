@@ -503,8 +503,8 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 				ToastShow.showMessage("添加书架失败");
 				iv_add_in_shelf.setImageResource(R.drawable.add_in_shelf);
 			}
-			// 如果是未登录用户，则不进行收藏同步的操作
-			if (!NciyuanUserInfo.getUser().getUserID().equals("nciyuan")) {
+			// 如果是未登录用户或保存失败，则不进行收藏同步的操作
+			if (mFavorite != null && !NciyuanUserInfo.getUser().getUserID().equals("nciyuan")) {
 				boolean synchro = WorkInfo.getBoolean("allow_synchro");
 				if (synchro) {
 				FavoriteUpdate message = new FavoriteUpdate();

@@ -548,21 +548,24 @@ public class RecommendFragment extends Fragment {
     private int scrollY = 0;
 
     private void showNetDisconnetFragment(){
+        // Left out while the tab is not shown (its fg_net_disconnect is gone); onResume loads again.
+        if (!isAdded())
+            return;
         // Any existing reconnect view is removed first so that only one is ever added to
         // fg_net_disconnect.
         hideNetDisconnetFragment();
         mNetConnectView = new NetConnectView(mLoadTagNetCallBack);
        FragmentManager mFragmentManager =  getFragmentManager();
       FragmentTransaction  mFragmentTransaction =   mFragmentManager.beginTransaction();
-        mFragmentTransaction.add(R.id.fg_net_disconnect, mNetConnectView).commit();
+        mFragmentTransaction.add(R.id.fg_net_disconnect, mNetConnectView).commitAllowingStateLoss();
     }
 
     private void hideNetDisconnetFragment(){
         // Does nothing when no reconnect view was ever shown.
-        if(mNetConnectView != null){
+        if(mNetConnectView != null && getFragmentManager() != null){
             FragmentManager mFragmentManager =  getFragmentManager();
             FragmentTransaction  mFragmentTransaction =   mFragmentManager.beginTransaction();
-            mFragmentTransaction.remove(mNetConnectView).commit();
+            mFragmentTransaction.remove(mNetConnectView).commitAllowingStateLoss();
         }
     }
 

@@ -63,7 +63,7 @@ public class ComicsRecommendResult extends BaseResponseMessage implements Parcel
 	public static final Parcelable.Creator<ComicsRecommendResult> CREATOR = new Parcelable.Creator<ComicsRecommendResult>() {
 		public ComicsRecommendResult createFromParcel(Parcel in) {
 			ComicsRecommendResult result = new ComicsRecommendResult();
-			result.elements = in.readHashMap(HashMap.class.getClassLoader());
+			result.elements = in.readHashMap(Element.class.getClassLoader());
 			return result;
 		}
 

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * 执行get文件请求
@@ -28,6 +30,7 @@ public class GetFileRequest implements Runnable {
 	File file;
 	String fileName;
 	long totalSize = 0;
+	boolean fileChecked = false;
 
 	/**
 	 * 返回执行结果
@@ -87,6 +90,11 @@ public class GetFileRequest implements Runnable {
 					"Mozilla/5.0 (Windows NT 6.1; WOW64; rv:21.0) Gecko/20100101 Firefox/21.0");
 
 			InputStream inputStream = conn.getInputStream();
+			// 请求头里要了压缩，应答压缩时在这里解压
+			if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+				inputStream = new GZIPInputStream(inputStream);
+			else if ("deflate".equalsIgnoreCase(conn.getContentEncoding()))
+				inputStream = new InflaterInputStream(inputStream);
 			// A size passed by the caller wins; otherwise Content-Length is used, which is -1 when
 			// the server omits it.
 			totalSize = totalSize == 0 ? conn.getContentLength() : totalSize;
@@ -112,6 +120,8 @@ public class GetFileRequest implements Runnable {
 			e.printStackTrace();
 			doerror(e.getMessage());
 		} finally {
+			if (conn != null)
+				conn.disconnect();
 			try {
 				// On success this drops the dated backup. On failure, doerror has already renamed
 				// the backup back, so nothing is left under that name.
@@ -168,9 +178,13 @@ public class GetFileRequest implements Runnable {
 	}
 
 	/**
-	 * Removes the partial download and puts any backup back under the original name.
+	 * Removes the partial download and puts any backup back under the original name, once: a
+	 * cancel is followed by the failure of the interrupted read.
 	 */
-	private void checkFileSave() {
+	private synchronized void checkFileSave() {
+		if (fileChecked)
+			return;
+		fileChecked = true;
 
 		if (file.exists()) {
 			file.delete();
