@@ -21,17 +21,23 @@ import java.util.List;
  */
 public class FavoriteAsyncUtil {
 
+	/** 同步请求没有应答时最多再发的次数 */
+	public static final int MAX_RETRY = 3;
+	static int retries;
+
 	static CallBack mFavoriteAsyncCallBack = new CallBack() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onResult(BaseResponseMessage result, String messageId) {
 			// A null result means the request got no response; the same message id is sent again
-			// with this callback, so the retry repeats with no limit.
+			// with this callback, at most MAX_RETRY times for one sync.
 			if (result == null) {
-				FavoriteAsync message = new FavoriteAsync();
-				message.setMessageId(messageId);
-				BaseAsyncTask task = new BaseAsyncTask(this);
-				task.execute(message);
+				if (retries++ < MAX_RETRY) {
+					FavoriteAsync message = new FavoriteAsync();
+					message.setMessageId(messageId);
+					BaseAsyncTask task = new BaseAsyncTask(this);
+					task.execute(message);
+				}
 			} else {
 				// Any other response code is dropped silently, and the push step below is then
 				// skipped too.
@@ -149,6 +155,7 @@ public class FavoriteAsyncUtil {
 	};
 
 	public static void requestGetAsync() {
+		retries = 0;
 		FavoriteAsync message = new FavoriteAsync();
 		BaseAsyncTask task = new BaseAsyncTask(mFavoriteAsyncCallBack);
 		task.execute((BaseRequestMessage)message);

@@ -103,6 +103,32 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aShelfSyncWithoutAnswerStopsWithAMessage() {
+		TestSupport.register("reader@test.cn", "读者", "secret");
+		DBFavoriteUtil.createOrUpdate(TestSupport.favorite("102"));
+		login("reader@test.cn", "secret");
+		TestSupport.waitFor(() -> "读者".equals(NciyuanUserInfo.getUser().getUserName()));
+		AlertDialog loginKeep = ShadowAlertDialog.getLatestAlertDialog();
+		server.stop();
+		loginKeep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "收藏同步失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		server = TestSupport.startServer();
+		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
+		type(a, R.id.email_edit, "new@test.cn");
+		type(a, R.id.nicename_edit, "新人");
+		type(a, R.id.passwd_edit, "pw123");
+		type(a, R.id.confirm_passwd_edit, "pw123");
+		a.findViewById(R.id.bt_register).performClick();
+		TestSupport.waitFor(() -> "新人".equals(NciyuanUserInfo.getUser().getUserName()));
+		server.stop();
+		int shown = ShadowToast.shownToastCount();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() == shown + 2
+				&& "收藏同步失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void wrongPasswordShowsTheServerMessage() {
 		TestSupport.register("reader@test.cn", "读者", "secret");
 		LoginActivity a = login("reader@test.cn", "wrong");

@@ -3,6 +3,9 @@ package com.qualatec.nciyuan.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.qualatec.nciyuan.NciyuanUserInfo;
 import com.qualatec.nciyuan.TestSupport;
@@ -17,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Shelf sync with the server: pull and merge, then push; deletes confirmed by the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,20 @@ public class FavoriteAsyncUtilTest {
 		long until = System.currentTimeMillis() + 1500;
 		TestSupport.waitFor(() -> System.currentTimeMillis() > until);
 		assertEquals(false, DBFavoriteUtil.getFavoriteForComic(f.getComic()).isAsynced());
+	}
+
+	@Test
+	public void aSyncWithoutAnswerIsSentAgainAFewTimesOnly() {
+		server.stop();
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		FavoriteAsyncUtil.requestGetAsync();
+		int sent = 0;
+		while (requests.hasQueuedTasks() && sent < 10) {
+			sent += requests.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1 + FavoriteAsyncUtil.MAX_RETRY, sent);
 	}
 }

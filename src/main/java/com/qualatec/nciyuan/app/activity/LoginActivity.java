@@ -54,6 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private EditText et_password;
 	private LinearLayout weiboLinearLayout, qqLinearLayout;
 	private BaseAsyncTask mFavoriteGetTask;
+	private int syncRetries = 0;// 同步没有应答时已重发的次数
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -275,6 +276,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (result == null) {
 				if (NetState.checkNetState(LoginActivity.this) == -1) {
 					ToastShow.showMessage("网络已断开，收藏同步失败，收藏同步将在网络再次连接时自动开始!");
+				} else if (syncRetries++ >= FavoriteAsyncUtil.MAX_RETRY) {
+					ToastShow.showMessage("收藏同步失败");
 				} else {
 					FavoriteAsync message = new FavoriteAsync();
 					message.setMessageId(messageId);

@@ -60,6 +60,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private EditText passwdEditText, confirmPasswdEditText;
 	private TextView backLoginTextView;
 	private BaseAsyncTask mFavoriteGetTask, mRegisterTask;
+	private int syncRetries = 0;// 同步没有应答时已重发的次数
 	
 	private AlertDialog mDialog;
 	@Override
@@ -219,12 +220,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onResult(BaseResponseMessage result, String messageId) {
-			// A null result with a network still up re-sends the same message id without any
-			// limit. A persistent server failure keeps retrying.
+			// A null result with a network still up re-sends the same message id, at most
+			// FavoriteAsyncUtil.MAX_RETRY times; then the failure is shown.
 			if (result == null) {
 
 				if (NetState.checkNetState(RegisterActivity.this) == -1) {
 					ToastShow.showMessage("网络已断开，收藏同步失败，收藏同步将在网络再次连接时自动开始!");
+				} else if (syncRetries++ >= FavoriteAsyncUtil.MAX_RETRY) {
+					ToastShow.showMessage("收藏同步失败");
 				} else {
 
 					FavoriteAsync message = new FavoriteAsync();
