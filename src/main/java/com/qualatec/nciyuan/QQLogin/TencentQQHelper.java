@@ -105,6 +105,17 @@ public class TencentQQHelper {
 				openTask.execute(loginReqMessage);
 			}
 
+			@Override
+			public void onError(UiError e) {
+				dialog.dismiss();
+				super.onError(e);
+			}
+
+			@Override
+			public void onCancel() {
+				dialog.dismiss();
+				super.onCancel();
+			}
 		});
 	}
 

@@ -41,9 +41,10 @@ public class DelayReceiver extends BroadcastReceiver implements Constant{
 		info.flags = Notification.FLAG_AUTO_CANCEL;
 		info.tickerText = "新番上架啦";
 		info.contentIntent = contentIntent;
-		info.contentView = new RemoteViews(context.getPackageName(), R.layout.update_notification_layout);
-		// Sets the title, text and intent after the custom contentView has been assigned.
+		// Sets the title, text and intent; the custom contentView is assigned afterwards so the
+		// standard view set here does not replace it.
 		info.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		info.contentView = new RemoteViews(context.getPackageName(), R.layout.update_notification_layout);
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is fixed, so a new alert replaces any earlier one from this receiver.
 		manager.notify(0, info);

@@ -78,8 +78,8 @@ public class SinaWeiboSSOHelper {
         public void onComplete(Bundle values) {
             Logger.d(TAG, "onComplete");
             accessToken = Oauth2AccessToken.parseAccessToken(values);
-            // The progress dialog is shown before the token is checked, so an invalid session
-            // leaves it open with no request sent.
+            // The progress dialog is shown before the token is checked; an invalid session
+            // closes it again.
             dialog = RollProgressDialog.showNetDialog(context);
             dialog.setMessage("微博登陆正在进行后台注册");
             dialog.show();
@@ -93,6 +93,9 @@ public class SinaWeiboSSOHelper {
             	UsersAPI usersAPI = new UsersAPI(accessToken);
                 // Long.parseLong throws on a uid that is not numeric.
                 usersAPI.show(Long.parseLong(accessToken.getUid()), new UserRequstListener());
+            } else {
+                dialog.dismiss();
+                Toast.makeText(context, "微博授权失败", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -131,6 +134,8 @@ public class SinaWeiboSSOHelper {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(context, "微博用户信息有误", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
@@ -139,7 +144,8 @@ public class SinaWeiboSSOHelper {
 
         @Override
         public void onWeiboException(WeiboException arg0) {
-
+            dialog.dismiss();
+            Toast.makeText(context, arg0.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
 		public void onComplete4binary(ByteArrayOutputStream responseOS) {

@@ -12,7 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,6 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +150,8 @@ public class SettingsTest {
 
 	@Test
 	public void appListOpensDetailAndInstallDownloadsTheFile() {
-		AppRecommendActivity list = Robolectric.setupActivity(AppRecommendActivity.class);
+		ActivityController<AppRecommendActivity> screen = Robolectric.buildActivity(AppRecommendActivity.class).setup();
+		AppRecommendActivity list = screen.get();
 		ListView lv = list.findViewById(R.id.lv_apps);
 		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
 		View row = lv.getAdapter().getView(0, null, lv);
@@ -172,6 +177,18 @@ public class SettingsTest {
 		File apk = new File(install.getData().getPath());
 		assertTrue(apk.exists());
 		assertEquals(app.getApp_size(), apk.length());
+
+		// the list stops redrawing itself once it is left
+		int[] redraws = new int[1];
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, redraws[0]);
 	}
 
 	@Test

@@ -54,6 +54,13 @@ public class AppRecommendActivity extends BaseActivity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 离开界面后停止每秒的刷新
+        mHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     BaseAdapter mAdapter = new BaseAdapter() {
 
         @Override

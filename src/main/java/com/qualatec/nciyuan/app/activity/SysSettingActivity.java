@@ -336,12 +336,17 @@ public class SysSettingActivity extends BaseActivity {
 	 * 获取缓存空间
 	 */
 	private class GetFileSpace extends AsyncTask<String, Void, String>{
+		// 清理过程中开始的测量，在清理结束后到达时已过时
+		private final boolean duringClean = deleteTask != null;
 		@Override
 		protected String doInBackground(String... params) {
 			return FileUtil.getCacheSpace();
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			if (duringClean && deleteTask == null) {
+				return;
+			}
 			// This result is cached so the next resume shows it without measuring again.
 			cache_size = result;
 			tv_cache_size.setText(result);
