@@ -47,6 +47,22 @@ public class ComicImageReadView extends RelativeLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// 重新显示时继续等待图片
+		if (mComicImage != null && !mHandler.hasMessages(0)) {
+			mHandler.sendEmptyMessageDelayed(0, 200);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// 页面移除后不再等待图片
+		mHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
 
@@ -120,7 +136,7 @@ public class ComicImageReadView extends RelativeLayout {
 
 		mTextView = new TextView(mContext);
 		mTextView.setTextColor(Color.WHITE);
-		mTextView.setTextSize(20 * WorkInfo.getDisplayMetrics().density);
+		mTextView.setTextSize(20);
 		mTextView.setBackgroundColor(Color.TRANSPARENT);
 		mTextView.setGravity(Gravity.CENTER);
 		{

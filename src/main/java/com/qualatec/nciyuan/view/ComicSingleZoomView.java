@@ -33,6 +33,7 @@ public class ComicSingleZoomView extends SingleZoomView {
 
 	public void setTucaos(List<Tucao> tucaos) {
 		this.tucaos = tucaos;
+		page = 0;
 		if (show) {
 			invalidate();
 		}

@@ -24,6 +24,7 @@ public class ReadLoadingView extends FrameLayout{
 	public ReadLoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		child = View.inflate(context, R.layout.ncy_read_loading, this);
+		initView();
 	}
 	private void initView(){
 		initGif();

@@ -280,7 +280,7 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(isHeapPager && event.getAction() != MotionEvent.ACTION_UP){
+				if(isHeapPager && event.getAction() == MotionEvent.ACTION_DOWN){
 					if (getContext() instanceof VerticalReadActivity) {
 						if (event.getX() > metrics.widthPixels / 4 && event.getX() < metrics.widthPixels * 3 / 4 && event.getY() > metrics.heightPixels / 4
 								&& event.getY() < metrics.heightPixels * 3 / 4)

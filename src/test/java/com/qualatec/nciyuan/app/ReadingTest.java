@@ -41,6 +41,7 @@ import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.util.BitmapLoaderUtil;
 import com.qualatec.nciyuan.util.FileUtil;
 import com.qualatec.nciyuan.view.ComicSlideImageView;
+import com.qualatec.nciyuan.view.ReadLoadingView;
 import com.qualatec.nciyuan.vo.Chapter;
 import com.qualatec.nciyuan.vo.Comic;
 import com.qualatec.nciyuan.vo.ComicImage;
@@ -61,6 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reading (J14, J16, J17, J19): loading, the horizontal strip, the reader menu, guess-you-like. */
@@ -323,5 +328,41 @@ public class ReadingTest {
 		// the page it started loading comes from the downloaded file
 		String url = WorkInfo.getURL(chapter.getImage_list().get(1).getImage_url());
 		TestSupport.waitClock(() -> BitmapLoaderUtil.getBitmap("101", "101-1", url) != WorkInfo.getDefaultBitmap());
+
+		// a saved page past the last image opens the last one
+		bundle.putInt("page", 9);
+		Activity past = Robolectric.buildActivity(ReadLoadingActivity.class,
+				new Intent(WorkInfo.getContext(), ReadLoadingActivity.class).putExtras(bundle)).setup().get();
+		assertEquals(chapter.getImage_list().size() - 1, TestSupport.nextStartedOnClock(past).getIntExtra("page", -1));
+	}
+
+	@Test
+	public void aLoadingScreenRecreatedInItsImageStepGoesOnToTheReader() {
+		Comic comic = TestSupport.comic("101");
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("comic", comic);
+		bundle.putParcelable("chapter", TestSupport.chapter(comic, 0));
+		bundle.putInt("page", 1);
+		bundle.putBoolean("isOffLine", true);
+		PausedExecutorService waits = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(waits);
+		ActivityController<ReadLoadingActivity> loading = Robolectric.buildActivity(ReadLoadingActivity.class,
+				new Intent(WorkInfo.getContext(), ReadLoadingActivity.class).putExtras(bundle)).setup();
+		for (int wait = 0; wait < 2; wait++) { // the comic's wait, then the chapter's: the image step begins
+			waits.runNext();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		loading.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waits.runAll();
+		assertEquals(1, TestSupport.nextStartedOnClock(loading.get()).getIntExtra("page", -1));
+	}
+
+	@Test
+	public void theLoadingViewShowsItsMessage() {
+		ReadLoadingView view = new ReadLoadingView(RuntimeEnvironment.getApplication(), null);
+		view.setTitle("正在加载第2话");
+		assertEquals("正在加载第2话", TestSupport.text(view, R.id.tv_message));
+		view.stopAnimation();
 	}
 }

@@ -5,6 +5,7 @@ import static com.qualatec.nciyuan.TestSupport.tap;
 import static com.qualatec.nciyuan.TestSupport.touch;
 import static com.qualatec.nciyuan.TestSupport.width;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.qualatec.nciyuan.net.bean.TucaoByImage;
 import com.qualatec.nciyuan.net.bean.TucaoByImageResult;
 import com.qualatec.nciyuan.server.ComicServer;
 import com.qualatec.nciyuan.view.ComicGalleryViewPager;
+import com.qualatec.nciyuan.view.ComicImageReadView;
 import com.qualatec.nciyuan.vo.Chapter;
 import com.qualatec.nciyuan.vo.Comic;
 import com.qualatec.nciyuan.vo.Favorite;
@@ -55,6 +57,7 @@ public class VerticalReaderTest {
 	private VerticalReadActivity a;
 	private Comic comic;
 	private ComicGalleryViewPager vp;
+	private boolean serverDownAfterFetch;
 
 	@Before
 	public void setUp() {
@@ -70,6 +73,8 @@ public class VerticalReaderTest {
 	private void open(int chapterIndex, int page) {
 		comic = TestSupport.comic("101");
 		Chapter chapter = TestSupport.chapter(comic, chapterIndex);
+		if (serverDownAfterFetch)
+			server.stop();
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("chapter", chapter);
 		bundle.putParcelable("comic", comic);
@@ -106,6 +111,22 @@ public class VerticalReaderTest {
 		assertEquals("第2话 陨石带 1/4", title());
 		tap(a, width() / 8, height() / 2); // left quarter: back
 		assertEquals(2, vp.getCurrentItem());
+	}
+
+	@Test
+	public void aPageLeftBeforeItsImageCameStopsWaitingForIt() {
+		int port = server.getPort();
+		serverDownAfterFetch = true;
+		open(1, 0);
+		ComicImageReadView first = vp.mCurrentView;
+		vp.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(first.getParent());
+		server = new ComicServer(port); // the images' addresses hold the port
+		server.start();
+		long until = System.currentTimeMillis() + 2000;
+		TestSupport.waitClock(() -> System.currentTimeMillis() > until);
+		assertEquals(View.GONE, first.getImageView().getVisibility());
 	}
 
 	@Test

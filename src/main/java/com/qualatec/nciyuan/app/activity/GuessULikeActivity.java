@@ -299,7 +299,7 @@ public class GuessULikeActivity extends BaseFragmentActivity implements NetState
 				// 提示正在同步
 				FavoriteUpdate message = new FavoriteUpdate();
 				message.setFavorite(mFavorite);
-				BaseAsyncTask mFavoriteCreateTask = new BaseAsyncTask(mFavoriteCreateCallBack);
+				mFavoriteCreateTask = new BaseAsyncTask(mFavoriteCreateCallBack);
 				mFavoriteCreateTask.execute(message);
 				dialog = RollProgressDialog.showNetDialog(this, false, "正在同步收藏到云端，请稍后...");
 			}

@@ -709,12 +709,12 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 				int firstVisiblePosition, int lastVisiblePosition,
 				int totalPosition) {
 			
-			// Preloading runs on a fresh Timer thread so bitmap loading does not block the UI
-			// thread. Farther pages are loaded first and the visible one last, so the nearest
+			// Preloading runs on a fresh Timer thread, ended after its one run, so bitmap loading
+			// does not block the UI thread. Farther pages are loaded first and the visible one last, so the nearest
 			// pages end up most recent in the cache; wider rings are only loaded when the cache
 			// holds at least 4 or 6 bitmaps.
 			final int position=firstVisiblePosition;
-			Timer timer=new Timer();
+			final Timer timer=new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -769,6 +769,8 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 					}
 					index=position;
 					load(index);
+					// 这次预加载结束，释放计时器线程
+					timer.cancel();
 				}
 			}, 0);
 			

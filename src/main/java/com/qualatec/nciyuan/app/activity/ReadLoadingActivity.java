@@ -82,9 +82,13 @@ public class ReadLoadingActivity extends BaseActivity{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The current step is saved so a recreated activity resumes from it instead of starting
-		// over.
+		// The current step is saved, with the comic, chapter, page and image it works on, so a
+		// recreated activity resumes from it instead of starting over.
 		mBundle.putInt("state", state);
+		mBundle.putParcelable("comic", mComic);
+		mBundle.putParcelable("chapter", mChapter);
+		mBundle.putInt("page", page);
+		mBundle.putSerializable("image", mComicImage);
 		outState.putAll(mBundle);
 	}
 	
@@ -103,6 +107,9 @@ public class ReadLoadingActivity extends BaseActivity{
 		super.onDestroy();
 		mHandler.removeMessages(REFRESH);
 		mAsyncTask.cancel(true);
+		if (mWaitTask != null) {
+			mWaitTask.cancel(true);
+		}
 	}
 	
 	ImageView iv_back;
@@ -124,6 +131,7 @@ public class ReadLoadingActivity extends BaseActivity{
 		chapter_index = mBundle.getInt("chapter_index",0);
 		page = mBundle.getInt("page", 0);
 		state = mBundle.getInt("state",-1);
+		mComicImage = (ComicImage) mBundle.getSerializable("image");
 		isOffRead = mBundle.getBoolean("isOffLine");
 		
 	}
@@ -259,11 +267,13 @@ public class ReadLoadingActivity extends BaseActivity{
 	 * before any request is made.
 	 */
 	private BaseAsyncTask mAsyncTask = new BaseAsyncTask(null);
+	/** 离线等待和图片等待的任务，离开时一并取消 */
+	private AsyncTask<Void, Void, Void> mWaitTask;
 	private void doComicSearch(Comic comic) {
 		// Offline reading makes no request. It waits one second on a background thread and then
 		// moves to the next state.
 		if (isOffRead) {
-			new AsyncTask<Void, Void, Void>() {
+			mWaitTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -289,8 +299,17 @@ public class ReadLoadingActivity extends BaseActivity{
 	
 	private void doChapterSearch(Chapter chapter) {
 		if (isOffRead) {
+			// As online: a chapter with no images opens the reader directly, and a saved page
+			// past the end becomes the last image.
+			if (mChapter.getImage_list().size() == 0) {
+				gotoRead();
+				return;
+			}
+			if (page >= mChapter.getImage_list().size()) {
+				page = mChapter.getImage_list().size()-1;
+			}
 			mComicImage = mChapter.getImage_list().get(page);
-			new AsyncTask<Void, Void, Void>() {
+			mWaitTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -330,7 +349,7 @@ public class ReadLoadingActivity extends BaseActivity{
 		}
 		// After starting the image load, this waits 200 ms and then marks the image step done. It
 		// does not wait for the bitmap to finish.
-		new AsyncTask<Void, Void, Void>() {
+		mWaitTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {

@@ -777,9 +777,8 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
         }
 
         private void load(int position) {
-            // The check uses position > 0, not >= 0, so the image at index 0 is never preloaded
-            // here. Indices at or past the end are ignored.
-            if (position > 0 && position < images.size()) {
+            // Indices below 0 or at or past the end are ignored.
+            if (position >= 0 && position < images.size()) {
                 String url = images.get(position).getImage_url();
                 String realImageUrl = images.get(position).getReal_image_url();
                 String url_final;
