@@ -710,9 +710,9 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 				int totalPosition) {
 			
 			// Preloading runs on a fresh Timer thread, ended after its one run, so bitmap loading
-			// does not block the UI thread. Farther pages are loaded first and the visible one last, so the nearest
-			// pages end up most recent in the cache; wider rings are only loaded when the cache
-			// holds at least 4 or 6 bitmaps.
+			// does not block the UI thread. Farther pages are loaded first and the visible one
+			// last, so the nearest pages end up most recent in the cache; wider rings are only
+			// loaded when the cache holds at least 4 or 6 bitmaps.
 			final int position=firstVisiblePosition;
 			final Timer timer=new Timer();
 			timer.schedule(new TimerTask() {
