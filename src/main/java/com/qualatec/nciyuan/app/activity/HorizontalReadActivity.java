@@ -842,9 +842,8 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		}
 		
 		private void load(int index){
-			// Index 0 and out-of-range indexes are skipped, so the first image is never preloaded
-			// here.
-			if(index<=0 || index>=images.size())return;
+			// Out-of-range indexes are skipped.
+			if(index<0 || index>=images.size())return;
 			String url = images.get(index).getImage_url();
 			String real_url=null;
 			if(images.get(index).getReal_image_url()!=null &&
