@@ -73,6 +73,16 @@ public class AccountTest {
 		return a;
 	}
 
+	private static RegisterActivity registerOnScreen(String email, String name, String password) {
+		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
+		type(a, R.id.email_edit, email);
+		type(a, R.id.nicename_edit, name);
+		type(a, R.id.passwd_edit, password);
+		type(a, R.id.confirm_passwd_edit, password);
+		a.findViewById(R.id.bt_register).performClick();
+		return a;
+	}
+
 	@Test
 	public void loginKeepsUserAndMergesTheShelf() {
 		RegisterResult account = TestSupport.register("reader@test.cn", "读者", "secret");
@@ -114,12 +124,7 @@ public class AccountTest {
 		TestSupport.waitFor(() -> "收藏同步失败".equals(ShadowToast.getTextOfLatestToast()));
 
 		server = TestSupport.startServer();
-		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
-		type(a, R.id.email_edit, "new@test.cn");
-		type(a, R.id.nicename_edit, "新人");
-		type(a, R.id.passwd_edit, "pw123");
-		type(a, R.id.confirm_passwd_edit, "pw123");
-		a.findViewById(R.id.bt_register).performClick();
+		registerOnScreen("new@test.cn", "新人", "pw123");
 		TestSupport.waitFor(() -> "新人".equals(NciyuanUserInfo.getUser().getUserName()));
 		server.stop();
 		int shown = ShadowToast.shownToastCount();
@@ -139,12 +144,7 @@ public class AccountTest {
 
 	@Test
 	public void registerLogsInAndSyncsTheShelf() {
-		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
-		type(a, R.id.email_edit, "new@test.cn");
-		type(a, R.id.nicename_edit, "新人");
-		type(a, R.id.passwd_edit, "pw123");
-		type(a, R.id.confirm_passwd_edit, "pw123");
-		a.findViewById(R.id.bt_register).performClick();
+		RegisterActivity a = registerOnScreen("new@test.cn", "新人", "pw123");
 		TestSupport.waitFor(() -> a.isFinishing());
 		assertEquals("新人", NciyuanUserInfo.getUser().getUserName());
 		assertNotEquals("nciyuan", NciyuanUserInfo.getUser().getUserID());
