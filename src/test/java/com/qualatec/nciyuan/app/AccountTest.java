@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account (J20-J23): login with shelf sync, registration, QQ/Weibo login, the More tab. */
+/** Account: login with shelf sync, registration, QQ/Weibo login, the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private ComicServer server;

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Comic detail (J10-J13): detail, shelf add/remove, the author's comics and chapter downloads. */
+/** Comic detail: detail, shelf add/remove, the author's comics and chapter downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicDetailTest {
 	private ComicServer server;

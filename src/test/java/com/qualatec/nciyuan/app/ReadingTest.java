@@ -68,7 +68,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reading (J14, J16, J17, J19): loading, the horizontal strip, the reader menu, guess-you-like. */
+/** Reading: loading, the horizontal strip, the reader menu, guess-you-like. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 	private ComicServer server;

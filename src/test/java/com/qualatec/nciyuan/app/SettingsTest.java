@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, orientation, cache, about, app recommendations and the reminder (J24-J27). */
+/** Settings, orientation, cache, about, app recommendations and the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ComicServer server;

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Vertical reader (J15) and tucaos (J18), opened with the extras ReadLoadingActivity gives it. */
+/** Vertical reader and tucaos, opened with the extras ReadLoadingActivity gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class VerticalReaderTest {
 	private ComicServer server;
