@@ -57,7 +57,7 @@ public class Start {
 		TestSupport.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			for (int i = 0; i < 5; i++) {
-				RecommendItem item = (RecommendItem) home.findViewById(SLOTS[i]);
+				RecommendItem item = home.findViewById(SLOTS[i]);
 				if (!(item.iv_cover.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) item.iv_cover
 						.getDrawable()).getBitmap() == WorkInfo.getDefaultCoverBitmap())
 					return false;

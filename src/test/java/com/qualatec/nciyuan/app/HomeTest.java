@@ -91,7 +91,7 @@ public class HomeTest {
 	}
 
 	private RecommendItem slot(int id) {
-		return (RecommendItem) home.findViewById(id);
+		return home.findViewById(id);
 	}
 
 	/** Waits for the next activity started from the app, with its class. */
@@ -163,7 +163,7 @@ public class HomeTest {
 		TestSupport.waitFor(() -> home.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE);
 		assertTrue(DBFavoriteUtil.getFavoriteForId("101").isHas_update());
 		tab(R.id.rb_shelf);
-		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.lv_content);
+		AdapterView<?> list = home.findViewById(R.id.lv_content);
 		assertEquals("更新至：第4话 归航", TestSupport.text(list.getAdapter().getView(0, null, list), R.id.tv_info));
 		click(list, 0);
 		Robolectric.buildActivity(ComicDetailActivity.class, started(ComicDetailActivity.class)).setup();
@@ -206,7 +206,7 @@ public class HomeTest {
 	public void noNetworkShowsRetryThatLoadsTheTab() {
 		TestSupport.setNetwork(-1);
 		home();
-		final ViewGroup holder = (ViewGroup) home.findViewById(R.id.fg_net_disconnect);
+		final ViewGroup holder = home.findViewById(R.id.fg_net_disconnect);
 		TestSupport.waitFor(() -> holder.findViewById(R.id.ib_net) != null);
 		View retry = holder.findViewById(R.id.ib_net);
 		assertTrue(retry.isShown());
@@ -298,7 +298,7 @@ public class HomeTest {
 		tab(R.id.rb_discover);
 		((EditText) home.findViewById(R.id.actv_search_edit)).setText("猫");
 		home.findViewById(R.id.tv_search).performClick();
-		final AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.lv_content);
+		final AdapterView<?> list = home.findViewById(R.id.lv_content);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals("猫咪咖啡馆", name(list.getAdapter().getView(0, null, list)));
 		click(list, 0);
@@ -309,7 +309,7 @@ public class HomeTest {
 	public void tagListOpensTheTagsComics() {
 		home();
 		tab(R.id.rb_discover);
-		final AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.gv_discover_types);
+		final AdapterView<?> grid = home.findViewById(R.id.gv_discover_types);
 		TestSupport.waitFor(() -> grid.getAdapter().getCount() > 0);
 		int position = 0;
 		while (!name(grid.getAdapter().getView(position, null, grid)).equals("日常"))
@@ -319,7 +319,7 @@ public class HomeTest {
 
 		TagSearchResultActivity result = Robolectric.buildActivity(TagSearchResultActivity.class, intent).setup().get();
 		assertEquals("日常", TestSupport.text(result, R.id.tv_commend_title));
-		AdapterView<?> list = (AdapterView<?>) result.findViewById(R.id.lv_content);
+		AdapterView<?> list = result.findViewById(R.id.lv_content);
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 0);
 		Intent detail = shadowOf(result).getNextStartedActivity();
@@ -348,7 +348,7 @@ public class HomeTest {
 
 		home();
 		tab(R.id.rb_shelf);
-		AdapterView<?> list = (AdapterView<?>) home.findViewById(R.id.lv_content);
+		AdapterView<?> list = home.findViewById(R.id.lv_content);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("猫咪咖啡馆", name(row));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_update).getVisibility());

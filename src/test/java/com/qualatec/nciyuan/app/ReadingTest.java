@@ -127,14 +127,14 @@ public class ReadingTest {
 		Intent loading = TestSupport.nextStartedOnClock(detail);
 		assertEquals(ReadLoadingActivity.class.getName(), loading.getComponent().getClassName());
 
-		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class, loading).setup().get();
-		Intent read = TestSupport.nextStartedOnClock(rla); // orientation pref 0: the horizontal reader
+		Activity loadingActivity = Robolectric.buildActivity(ReadLoadingActivity.class, loading).setup().get();
+		Intent read = TestSupport.nextStartedOnClock(loadingActivity); // orientation pref 0: the horizontal reader
 		assertEquals(HorizontalReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("101-2", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
 		assertEquals(4, ((Chapter) read.getParcelableExtra("chapter")).getImage_list().size());
 		assertEquals(2, read.getIntExtra("page", -1));
 		assertEquals(1, read.getIntExtra("chapter_index", -1));
-		assertTrue(rla.isFinishing());
+		assertTrue(loadingActivity.isFinishing());
 
 		show(read);
 		assertEquals(3, siv.getFirstVisiPosition()); // slot 0 is the header
@@ -319,9 +319,9 @@ public class ReadingTest {
 		bundle.putParcelable("chapter", chapter);
 		bundle.putInt("page", 1);
 		bundle.putBoolean("isOffLine", true);
-		Activity rla = Robolectric.buildActivity(ReadLoadingActivity.class,
+		Activity loadingActivity = Robolectric.buildActivity(ReadLoadingActivity.class,
 				new Intent(WorkInfo.getContext(), ReadLoadingActivity.class).putExtras(bundle)).setup().get();
-		Intent read = TestSupport.nextStartedOnClock(rla);
+		Intent read = TestSupport.nextStartedOnClock(loadingActivity);
 		assertEquals(VerticalReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("101-1", ((Chapter) read.getParcelableExtra("chapter")).getChapter_id());
 		assertEquals(1, read.getIntExtra("page", -1));

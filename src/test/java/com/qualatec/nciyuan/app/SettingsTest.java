@@ -203,6 +203,6 @@ public class SettingsTest {
 		assertEquals("新番上架啦", n.tickerText.toString());
 		assertEquals(HomeActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(0, context.getSharedPreferences("nciyuanInfo", 0).getInt("dateChangeCount", -1));
+		assertEquals(0, context.getSharedPreferences("nciyuanInfo", Context.MODE_PRIVATE).getInt("dateChangeCount", -1));
 	}
 }
