@@ -302,10 +302,10 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean res=super.dispatchTouchEvent(ev);
 		mGestureDetector.onTouchEvent(ev);
-		// Masking with 0xff drops the pointer index bits, so ACTION_POINTER_DOWN matches for any
-		// finger. A second finger more than 10 px from the first marks the gesture as multi-touch,
+		// Masking with ACTION_MASK drops the pointer index bits, so ACTION_POINTER_DOWN matches for
+		// any finger. A second finger more than 10 px from the first marks the gesture as multi-touch,
 		// and tap handling is then ignored until the next ACTION_DOWN.
-		int action = ev.getAction()&0x000000ff;   
+		int action = ev.getAction() & MotionEvent.ACTION_MASK;   
         switch (action) {// 多点触碰   
         case MotionEvent.ACTION_DOWN:
             isMultTouch = false;   
@@ -407,7 +407,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 	private void setMenuVis(int state) {
 		mState = state;
 		switch (state) {
-		case 0:
+		case MENU_HELP_SHOW:
 			/**
 			 * 显示帮助
 			 */
@@ -417,7 +417,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			rmv_menu.requestFocus();
 			rmv_menu.requestFocusFromTouch();
 			break;
-		case 1:
+		case MENU_SHOW:
 			/**
 			 * 显示菜单
 			 */
@@ -427,7 +427,7 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			rmv_menu.requestFocus();
 			rmv_menu.requestFocusFromTouch();
 			break;
-		case 2:
+		case TUCAO_SHOW:
 			/**
 			 * 显示吐槽页面
 			 */
@@ -547,14 +547,14 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if(fromUser){
-				int loi=0;
+				int preChapterTotalPage=0;
 				// Adds up the image counts of loaded chapters before the current one, so the seek
 				// bar progress, which counts within the chapter, becomes a global position. The +1
 				// skips the header row.
 				for(int i=mFirstChapterIndex;i<mCurrentChapterIndex;i++){
-					loi+=mChapters.get(i-mFirstChapterIndex).getImage_list().size();
+					preChapterTotalPage+=mChapters.get(i-mFirstChapterIndex).getImage_list().size();
 				}
-				siv.setSelection(loi + progress + 1);
+				siv.setSelection(preChapterTotalPage + progress + 1);
 				siv.invalidate();
 				return;
 			}
@@ -645,20 +645,20 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		public String getString(int position) {
 			String s="";
 			int indexSum=0;
-			int temp=0;
+			int lastSum=0;
 			// Maps a global position to its page number inside its chapter by subtracting the
 			// image count of earlier chapters. Example: chapters of 10 and 8 images, position 13
 			// gives "3". A position past every loaded chapter is shown as is.
 			for(int i=mFirstChapterIndex;i<=mLastChapterIndex;i++){
-				int ii=mCharpterMap.get(i).getImage_list().size();
-				indexSum+=ii;
+				int num=mCharpterMap.get(i).getImage_list().size();
+				indexSum+=num;
 				// The comparison is >=, so a position equal to a chapter's total still counts as
 				// that chapter; this fits the one-based positions used by the view.
 				if(indexSum>=position){
-					s=""+(position-temp);
+					s=""+(position-lastSum);
 					return s;
 				}
-				temp=indexSum;
+				lastSum=indexSum;
 			}
 			s=""+position;
 			return s;
@@ -814,8 +814,8 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 			// lastVisiblePosition. Example: chapters of 20 and 15 images, index 25 gives sum 35 >
 			// 25, so the second chapter, with sumBegin 20 and page 5.
 			for(int i=mFirstChapterIndex;i<=mLastChapterIndex;i++){
-				int ii=mCharpterMap.get(i).getImage_list().size();
-				sum+=ii;
+				int num=mCharpterMap.get(i).getImage_list().size();
+				sum+=num;
 				if(sum>lastVisiblePosition){
 					displayIndex=i;
 					mCurrentChapterIndex=i;
@@ -944,16 +944,16 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 				DBUtil.createOrUpdate(chapter);
 				mFirstChapterIndex--;
 				// New chapter images go in front of the list, so every existing index shifts by
-				// loi; the selection and scroll below compensate so the visible page does not
-				// jump.
+				// prependedImageCount; the selection and scroll below compensate so the visible page
+				// does not jump.
 				images.addAll(0, chapter.getImage_list());
 				float top = siv.getCurrentScrollY();
 				mSlideImageAdapter.refreshLoaderTop();
-				int loi=chapter.getImage_list().size();
+				int prependedImageCount=chapter.getImage_list().size();
 				// The view's positions are one ahead of list indexes (position 0 is the header),
-				// so selecting loi lands on the first image of the previously first chapter. The
-				// saved scroll offset is then reapplied.
-				siv.setSelection(loi);
+				// so selecting prependedImageCount lands on the first image of the previously first
+				// chapter. The saved scroll offset is then reapplied.
+				siv.setSelection(prependedImageCount);
 				siv.scrollBy(0, top);
 				// mChapters, mCharpterMap and images must stay in the same chapter order; the map
 				// key is the absolute chapter index, which now equals the decremented
@@ -1169,10 +1169,9 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 	}
 
 	private void addInQue(ComicImage comicImage) {
-		TucaoByImage tucaoTask = new TucaoByImage();
-		tucaoTask.setImage_id(comicImage.getImage_id());
-		BaseAsyncTask task=new BaseAsyncTask(getTucaoTaskCallBack);
-		task.execute(tucaoTask);
+		TucaoByImage message = new TucaoByImage();
+		message.setImage_id(comicImage.getImage_id());
+		new BaseAsyncTask(getTucaoTaskCallBack).execute(message);
 	}
 
 	private void requestGetTucao(ComicImage comicImage) {		
@@ -1211,9 +1210,9 @@ public class HorizontalReadActivity extends BaseActivity implements AddTucaoView
 		Logger.d(index+"     "+currentPosition);
 		tucao.setX(x0+"");
 		tucao.setY(y0+"");
-		TucaoCallBack mTucaoCallBack=new TucaoCallBack(tucao);
-		mTucaoCallBack.image=images.get(index);
-		new BaseAsyncTask(mTucaoCallBack).execute(tucao);
+		TucaoCallBack callBack=new TucaoCallBack(tucao);
+		callBack.image=images.get(index);
+		new BaseAsyncTask(callBack).execute(tucao);
         return true;
 	}
 

@@ -122,14 +122,14 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
                     // arg1 counts how many times the direction hint has blinked. Show lasts 1 s,
                     // then hide lasts 0.5 s, and the loop ends after the hint has been shown three
                     // times.
-                    Message m1 = mHandler.obtainMessage(DIRECT_HIDE, msg.arg1 + 1, 0);
-                    mHandler.sendMessageDelayed(m1, 1000);
+                    Message hide = mHandler.obtainMessage(DIRECT_HIDE, msg.arg1 + 1, 0);
+                    mHandler.sendMessageDelayed(hide, 1000);
                     break;
                 case DIRECT_HIDE:
                     iv_direct.setVisibility(View.GONE);
                     if (msg.arg1 < 3) {
-                        Message m2 = mHandler.obtainMessage(DIRECT_SHOW, msg.arg1, 0);
-                        mHandler.sendMessageDelayed(m2, 500);
+                        Message show = mHandler.obtainMessage(DIRECT_SHOW, msg.arg1, 0);
+                        mHandler.sendMessageDelayed(show, 500);
                     }
                     break;
                 case INVALI:
@@ -311,8 +311,8 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
         @Override
         public void onResult(BaseResponseMessage result, String messageId) {
             if (result != null && result.getRes_code().equals("0")) {
-                GetChapterComicResult comic = (GetChapterComicResult) result;
-                Chapter chapter = comic.getChapter();
+                GetChapterComicResult comicResult = (GetChapterComicResult) result;
+                Chapter chapter = comicResult.getChapter();
                 DBUtil.createOrUpdate(chapter);
                 // Prepending keeps the chapter order, but every existing pager position moves up
                 // by the new chapter's image count. Here mFirstChapterIndex, images, mChapters and
@@ -346,8 +346,8 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
         @Override
         public void onResult(BaseResponseMessage result, String messageId) {
             if (result != null && result.getRes_code().equals("0")) {
-                GetChapterComicResult comic = (GetChapterComicResult) result;
-                Chapter chapter = comic.getChapter();
+                GetChapterComicResult comicResult = (GetChapterComicResult) result;
+                Chapter chapter = comicResult.getChapter();
                 DBUtil.createOrUpdate(chapter);
                 // Appending at the tail keeps mChapters aligned with images and with the
                 // mFirstChapterIndex..mLastChapterIndex range.
@@ -374,11 +374,11 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent _data) {
-        super.onActivityResult(requestCode, resultCode, _data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (_data != null) {
-                Bundle bundle = _data.getExtras();
+            if (data != null) {
+                Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     int position = bundle.getInt("position");
                     Intent intent = new Intent();
@@ -478,8 +478,8 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         // Pads the minute to two digits, so 9:05 does not show as 9:5. The hour is not padded.
-        String s = minute < 10 ? "0" + minute : "" + minute;
-        tv_current_time.setText(hour + ":" + s);
+        String minuteText = minute < 10 ? "0" + minute : "" + minute;
+        tv_current_time.setText(hour + ":" + minuteText);
     }
 
     private void onBatteryInfoReceiver(int level) {
@@ -513,7 +513,7 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
         int screenBrightness = 255;
         try {
             screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return screenBrightness;
     }
@@ -720,15 +720,15 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
                         int position = params[0];
                         int size = BitmapCacheUtil.cache_size;
                         if (size >= 6) {
-                            int next = position - 3;
-                            load(next);
+                            int index = position - 3;
+                            load(index);
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            next = position + 3;
-                            load(next);
+                            index = position + 3;
+                            load(index);
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -737,15 +737,15 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
                         }
 
                         if (size >= 4) {
-                            int next = position - 2;
-                            load(next);
+                            int index = position - 2;
+                            load(index);
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            next = position + 2;
-                            load(next);
+                            index = position + 2;
+                            load(index);
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -753,15 +753,15 @@ public class VerticalReadActivity extends BaseActivity implements AddTucaoView.T
                             }
                         }
 
-                        int next = position - 1;
-                        load(next);
+                        int index = position - 1;
+                        load(index);
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        next = position + 1;
-                        load(next);
+                        index = position + 1;
+                        load(index);
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
