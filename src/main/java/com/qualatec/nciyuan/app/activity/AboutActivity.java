@@ -37,9 +37,10 @@ public class AboutActivity extends BaseActivity {
         PackageManager packageManager = getPackageManager();
         PackageInfo pinfo = null;
 		try {
-			// 16384 is passed as the flags argument; a failed lookup leaves pinfo null.
+			// PackageManager.GET_CONFIGURATIONS is passed as the flags argument; a failed lookup
+			// leaves pinfo null.
 			pinfo = packageManager.getPackageInfo(getPackageName(),
-					16384);
+					PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -129,9 +129,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					dialog.show();
 					loginTask = new BaseAsyncTask(mLoginCallBack);
 					Login message = new Login();
-					byte[] m = Base64.encodeBase64(password.getBytes());
+					byte[] bytes = Base64.encodeBase64(password.getBytes());
 					try {
-						password = new String(m, "utf-8");
+						password = new String(bytes, "utf-8");
 						message.setPassword(password);
 						message.setName(name);
 						loginTask.execute(message);

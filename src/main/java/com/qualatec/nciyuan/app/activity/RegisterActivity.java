@@ -122,8 +122,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				// Base64 output is pure ASCII, so decoding it as UTF-8 always yields the same
 				// characters. The catch only guards the checked UnsupportedEncodingException of
 				// this constructor.
-				String decodeStr=new String(bytes,"utf-8");
-				message.setPassword(decodeStr);
+				String encodedPassword=new String(bytes,"utf-8");
+				message.setPassword(encodedPassword);
 				mRegisterTask=new BaseAsyncTask(mRegisterCallBack);
 				mRegisterTask.execute(message);
 				// The dialog is shown after execute(), and the callback dismisses it. It is made
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * 检测是否符合提交条件
 	 */
 	private boolean checkCanRegister(String email, String niceName, String passwd, String confirmPasswd) {
-		boolean b=false;
+		boolean canRegister=false;
 		if (email.length() == 0) {
 			emailEditText.setError("邮箱账号不能为空");
 			emailEditText.requestFocus();
@@ -169,9 +169,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		} else if(NetState.checkNetState(this)==-1){
 			ToastShow.showMessage("请连接网络后再注册");
 		}else{
-			b=true;
+			canRegister=true;
 		}
-		return b;
+		return canRegister;
 	}
 	
 	BaseAsyncTask.CallBack mRegisterCallBack=new BaseAsyncTask.CallBack() {
@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			// THEME_HOLO_LIGHT and the themed Builder constructor exist only from API 11. The
 			// lower threshold is still consistent with that, and the NewApi suppression covers it.
-			if (android.os.Build.VERSION.SDK_INT < 15) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				
 				builder = new AlertDialog.Builder(RegisterActivity.this);
 			} else {

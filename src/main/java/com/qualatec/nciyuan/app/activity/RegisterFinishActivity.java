@@ -151,9 +151,9 @@ public class RegisterFinishActivity extends BaseActivity {
 					//Base64编码
 					byte [] bytes=Base64.encodeBase64(password.getBytes());
 					try {
-						String decodeStr=new String(bytes,"utf-8");
+						String encodedPassword=new String(bytes,"utf-8");
 						message.setNick_name(nickName);
-						message.setPassword(decodeStr);
+						message.setPassword(encodedPassword);
 						mRegisterTask=new BaseAsyncTask(mRegisterCallBack);
 						mRegisterTask.execute(message);
 						mDialog=RollProgressDialog.showNetDialog(RegisterFinishActivity.this);
@@ -226,7 +226,7 @@ public class RegisterFinishActivity extends BaseActivity {
 		}
 	};
 
-	private boolean checkNickName(String s) {
+	private boolean isEmail(String s) {
 		// The pattern uses "/w" and "/." where the regex escapes would be "\w" and "\.", so it
 		// matches literal slashes. The method is not called in this class.
 		Pattern pattern = Pattern.compile("^/w+([-.]/w+)*@/w+([-]/w+)*/.(/w+([-]/w+)*/.)*[a-z]{2,3}$");

@@ -28,7 +28,7 @@ public class ScreenOrientationSettingActivity extends BaseActivity {
 		((CheckBox) findViewById(R.id.cb_landscape)).setChecked(!portrait);
 		((CheckBox) findViewById(R.id.cb_portrait)).setChecked(portrait);
 
-		OnClickListener landscape = new OnClickListener() {
+		OnClickListener landscapeListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				choose(0);
@@ -40,8 +40,8 @@ public class ScreenOrientationSettingActivity extends BaseActivity {
 				choose(Configuration.ORIENTATION_PORTRAIT);
 			}
 		};
-		findViewById(R.id.tv_landscape).setOnClickListener(landscape);
-		findViewById(R.id.cb_landscape).setOnClickListener(landscape);
+		findViewById(R.id.tv_landscape).setOnClickListener(landscapeListener);
+		findViewById(R.id.cb_landscape).setOnClickListener(landscapeListener);
 		findViewById(R.id.tv_portrait).setOnClickListener(portraitListener);
 		findViewById(R.id.cb_portrait).setOnClickListener(portraitListener);
 	}

@@ -85,8 +85,8 @@ public class SysSettingActivity extends BaseActivity {
 		// 100 is the request code used by initScreenChang. Only 0 and ORIENTATION_PORTRAIT change
 		// the label; other values leave it as is.
 		if (requestCode == 100 && data != null) {
-			int or = data.getIntExtra("orientation", 0);
-			switch (or) {
+			int orientation = data.getIntExtra("orientation", 0);
+			switch (orientation) {
 			case 0:
 				tv_screen_orientation.setText("横屏模式");
 				break;
@@ -165,10 +165,10 @@ public class SysSettingActivity extends BaseActivity {
 		
 		// Any stored value other than ORIENTATION_PORTRAIT, including a missing one read as the
 		// default, shows landscape.
-		int or = WorkInfo.getInt("orientation");
+		int orientation = WorkInfo.getInt("orientation");
 		
 		tv_screen_orientation = (TextView) findViewById(R.id.tv_screen_orientation);
-		if(or != Configuration.ORIENTATION_PORTRAIT){
+		if(orientation != Configuration.ORIENTATION_PORTRAIT){
 			tv_screen_orientation.setText("横屏模式");
 		}else{
 			tv_screen_orientation.setText("竖屏模式");
@@ -221,7 +221,7 @@ public class SysSettingActivity extends BaseActivity {
 				if(NciyuanUserInfo.getUser().getUserID().equals("nciyuan")){
 					AlertDialog.Builder builder;
 					// The themed Builder constructor is only used from SDK 15 on.
-					if(Build.VERSION.SDK_INT < 15){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 						builder = new Builder(v.getContext());
 					}else{
 						builder = new Builder(v.getContext(), AlertDialog.THEME_HOLO_LIGHT);
