@@ -124,10 +124,9 @@ public class AppRecommendActivity extends BaseActivity {
                 RollProgressDialog.dismissNetDialog(AppRecommendActivity.this);
                 if (result != null && result.getRes_code().equals("0")) {
                     GetApkListResult r = (GetApkListResult) result;
-                    ArrayList<AppInfo> appss = r.getAppinfos();
                     // apps is replaced, not filled; the adapter reads this field, so it must be
                     // assigned before setAdapter.
-                    apps = appss;
+                    apps = r.getAppinfos();
                     // The list is wired up only after a successful response; on failure it stays
                     // without an adapter.
                     lv_apps = (ListView) findViewById(R.id.lv_apps);

@@ -148,8 +148,8 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 				dialog.dismiss();
 			}
 			if (result != null && result.getRes_code().equals("0")) {
-				GetComicResult comic = (GetComicResult) result;
-				mComic = comic.getInfo();
+				GetComicResult comicResult = (GetComicResult) result;
+				mComic = comicResult.getInfo();
 				MobclickAgent.onEvent(ComicDetailActivity.this, "comic_click",mComic.getName());
 			}
 			if (mComic == null && result == null) {
@@ -403,16 +403,16 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("comic", mComic);
-				Chapter cp;
+				Chapter startChapter;
 				// The start point depends on what exists. With a favorite, the page is the index
 				// of its saved image id in the last-read chapter, or 0 if that id is not found.
 				// With history, the stored image index is used. Otherwise reading starts at the
 				// first chapter and no page is passed.
 				if (mFavorite != null) {
-					cp = mFavorite.getLast_read_chapter();
+					startChapter = mFavorite.getLast_read_chapter();
 					int page = 0;
-					for (int i = 0; i < cp.getImage_list().size(); i++) {
-						if (cp.getImage_list().get(i).getImage_id()
+					for (int i = 0; i < startChapter.getImage_list().size(); i++) {
+						if (startChapter.getImage_list().get(i).getImage_id()
 								.equals(mFavorite.getImage_id())) {
 							page = i;
 							break;
@@ -420,17 +420,17 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 					}
 					bundle.putInt("page", page);
 				} else if (mHistory != null) {
-					cp = mHistory.getLast_read_chapter();
+					startChapter = mHistory.getLast_read_chapter();
 					bundle.putInt("page", mHistory.getImage_index());
 				} else {
-					cp = mComic.getChapters().get(0);
+					startChapter = mComic.getChapters().get(0);
 				}
 
 				// Finds the chapter's index in the current chapter list by id. If ids repeat, the
 				// last match wins. If nothing matches, no "chapter_index" is passed.
 				for (int i = 0; i < mComic.getChapters().size(); i++) {
 					Chapter ch = mComic.getChapters().get(i);
-					if (ch.getChapter_id().equals(cp.getChapter_id())) {
+					if (ch.getChapter_id().equals(startChapter.getChapter_id())) {
 						bundle.putInt("chapter_index", i);
 					}
 				}
@@ -509,9 +509,7 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 				if (synchro) {
 				FavoriteUpdate message = new FavoriteUpdate();
 				message.setFavorite(mFavorite);
-				BaseAsyncTask mFavoriteCreateTask = new BaseAsyncTask(
-						mFavoriteCreateCallBack);
-				mFavoriteCreateTask.execute(new BaseRequestMessage[] { message });
+				new BaseAsyncTask(mFavoriteCreateCallBack).execute(new BaseRequestMessage[] { message });
 				}
 			}
 
@@ -708,10 +706,10 @@ public class ComicDetailActivity extends BaseFragmentActivity implements
 	boolean needUpdate = false;
 
 	@Override
-	public void onResponse(Comic t, String messageId) {
-		if (t != null) {
+	public void onResponse(Comic comic, String messageId) {
+		if (comic != null) {
 			dialog.dismiss();
-			mComic = t;
+			mComic = comic;
 			Bitmap bm = BitmapLoaderUtil.getBitmap(mComic.getComic_id(),
 					WorkInfo.getURL(mComic.getCover_url_l()));
 			Log.e(TAG, mComic.getCover_url_l());

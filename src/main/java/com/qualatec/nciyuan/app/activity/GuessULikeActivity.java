@@ -30,7 +30,6 @@ import com.qualatec.nciyuan.net.util.NetState;
 import com.qualatec.nciyuan.view.ToastShow;
 import com.qualatec.nciyuan.vo.Chapter;
 import com.qualatec.nciyuan.vo.Comic;
-import com.qualatec.nciyuan.vo.ComicImage;
 import com.qualatec.nciyuan.vo.Favorite;
 import com.umeng.analytics.MobclickAgent;
 
@@ -123,9 +122,9 @@ public class GuessULikeActivity extends BaseFragmentActivity implements NetState
 	};
 
 	private void initData() {
-		comic = (Comic) mBundle.getParcelable("comic");
+		comic = mBundle.getParcelable("comic");
 		mFavorite = DBFavoriteUtil.getFavoriteForComic(comic);
-		chapter = (Chapter) mBundle.getParcelable("chapter");
+		chapter = mBundle.getParcelable("chapter");
 
 	}
 
@@ -267,7 +266,7 @@ public class GuessULikeActivity extends BaseFragmentActivity implements NetState
 			mFavorite.setHas_update(false);
 			// The bookmark image is the last image of the current chapter; an empty image list
 			// throws here.
-			mFavorite.setImage_id(((ComicImage) chapter.getImage_list().get(chapter.getImage_list().size() - 1)).getImage_id());
+			mFavorite.setImage_id(chapter.getImage_list().get(chapter.getImage_list().size() - 1).getImage_id());
 			mFavorite.setState(1);
 			mFavorite.setLast_read_chapter(chapter);
 			if (NciyuanUserInfo.getUser().getUserID().equals("nciyuan")) {

@@ -66,7 +66,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 		new UpdateUtil(this).doSingleUpdate();
 
 		// initRadios must run before initTabHost, because initTabHost checks a radio button
-		// through rg_tab. initRefreshButton sets iv_update, which hasUpdate needs.
+		// through rg_tab. initRefreshButton sets iv_update, which showUpdateIcon needs.
 		initRadios();
 		initTabHost();
 		initRefreshButton();
@@ -119,7 +119,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 				break;
 			}
 		}
-		hasUpdate(hasUpdate);
+		showUpdateIcon(hasUpdate);
 	};
 
 	@Override
@@ -151,7 +151,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 	 */
 	private void initRefreshButton() {
 		iv_update = (ImageView) findViewById(R.id.iv_update);
-		hasUpdate(hasUpdate);
+		showUpdateIcon(hasUpdate);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 						}
 					}
 
-					hasUpdate(hasUpdate);
+					showUpdateIcon(hasUpdate);
 				}
 
 			}
@@ -290,7 +290,7 @@ public class HomeActivity extends BaseFragmentActivity implements IUpdateListene
 	/**
 	 * 外部调用，更新刷新按钮状态
 	 */
-	public void hasUpdate(boolean hasUpdate) {
+	public void showUpdateIcon(boolean hasUpdate) {
 		// INVISIBLE rather than GONE keeps the layout space, so neighbouring views do not shift.
 		iv_update.setVisibility(hasUpdate ? View.VISIBLE : View.INVISIBLE);
 	};
