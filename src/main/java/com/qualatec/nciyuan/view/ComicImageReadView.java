@@ -83,12 +83,11 @@ public class ComicImageReadView extends RelativeLayout {
 			bm = BitmapLoaderUtil.getBitmap(mComic.getComic_id(),
 					mComicImage.getChapter_id(), url);
 		}else{
-			String url = real_image_url;
 			// The capture url is written to a static field before getBitmap, so the loader reads
 			// it for this call.
 			BitmapLoaderUtil_Read.capture_url = mComicImage.getCapture_url();
 			bm = BitmapLoaderUtil_Read.getBitmap(mComic.getComic_id(),
-					mComicImage.getChapter_id(), url);
+					mComicImage.getChapter_id(), real_image_url);
 		}
 
 		if (bm == WorkInfo.getDefaultBitmap()) {

@@ -83,8 +83,8 @@ public class ComicSingleZoomView extends SingleZoomView {
 			return;
 		// Splits the text into chunks of 20 characters. Example: 45 characters give 2 + 1 = 3
 		// lines, the last holding 5.
-		String[] text = new String[(int) (text_content.length() / LINE_COUNT)
-				+ (int) (text_content.length() % LINE_COUNT > 0 ? 1 : 0)];
+		String[] text = new String[text_content.length() / LINE_COUNT
+				+ (text_content.length() % LINE_COUNT > 0 ? 1 : 0)];
 		for (int i = 0; i < text.length - 1; i++) {
 			text[i] = text_content.substring(i * LINE_COUNT, (i + 1)
 					* LINE_COUNT);
@@ -101,12 +101,12 @@ public class ComicSingleZoomView extends SingleZoomView {
 		paint.setTextAlign(Paint.Align.LEFT);
 		// Box size comes from the first line only, as it is the widest; GetTextRect also updates
 		// mFontMetrics, used for baselines below.
-		Rect wR = GetTextRect(text[0], text_size, scale);
-		int h = wR.height();
+		Rect lineBox = GetTextRect(text[0], text_size, scale);
+		int h = lineBox.height();
 		int paddingH = (int) (16 * scale);
 		int disPadding = paddingH / 2;
-		wR.right = wR.width() + paddingH;
-		wR.bottom += paddingH;
+		lineBox.right = lineBox.width() + paddingH;
+		lineBox.bottom += paddingH;
 
 		if (padding_left < 0)
 			padding_left = 0;
@@ -114,31 +114,31 @@ public class ComicSingleZoomView extends SingleZoomView {
 			padding_top = 0;
 		// Boxes are shifted back inside the draw rect when they would overflow; the rect is too
 		// small if this gives a negative value.
-		if (wR.width() + padding_left > rect.width()) {
-			padding_left = (int) (rect.width() - wR.width());
+		if (lineBox.width() + padding_left > rect.width()) {
+			padding_left = (int) (rect.width() - lineBox.width());
 		}
 
-		if (text.length * wR.height() + padding_top > rect.height()) {
-			padding_top = (int) (rect.height() - text.length * wR.height());
+		if (text.length * lineBox.height() + padding_top > rect.height()) {
+			padding_top = (int) (rect.height() - text.length * lineBox.height());
 		}
 
 		for (int i = 0; i < text.length; i++) {
-			Rect wrect = new Rect(wR);
-			RectF mRect = new RectF(rect.left + padding_left, rect.top
+			Rect wrect = new Rect(lineBox);
+			RectF lineRect = new RectF(rect.left + padding_left, rect.top
 					+ padding_top + wrect.height() * i, rect.left
 					+ padding_left + wrect.width(), rect.top + padding_top
 					+ wrect.height() * (i + 1));
 
 			paint.setColor(Color.argb(200, 255, 255, 204));
-			canvas.drawRect(mRect, paint);
+			canvas.drawRect(lineRect, paint);
 
 			paint.setColor(Color.rgb(143, 143, 143));
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(mRect, paint);
+			canvas.drawRect(lineRect, paint);
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setColor(Color.rgb(51, 51, 51));
-			canvas.drawText(text[i], mRect.left + disPadding, mRect.top
+			canvas.drawText(text[i], lineRect.left + disPadding, lineRect.top
 					+ (disPadding + h - mFontMetrics.bottom / 2), paint);
 		}
 	}

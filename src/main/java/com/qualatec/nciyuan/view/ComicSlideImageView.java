@@ -132,8 +132,8 @@ public class ComicSlideImageView extends SlideImageView {
 		if (text_content == null || text_content.length() == 0)
 			return;
 		// Example: 45 characters split into 20-character chunks give 3 lines.
-		String[] text = new String[(int) (text_content.length() / LINE_COUNT)
-				+ (int) (text_content.length() % LINE_COUNT > 0 ? 1 : 0)];
+		String[] text = new String[text_content.length() / LINE_COUNT
+				+ (text_content.length() % LINE_COUNT > 0 ? 1 : 0)];
 		for (int i = 0; i < text.length - 1; i++) {
 			text[i] = text_content.substring(i * LINE_COUNT, (i + 1)
 					* LINE_COUNT);
@@ -149,12 +149,12 @@ public class ComicSlideImageView extends SlideImageView {
 		paint.setStrokeWidth(2);
 		paint.setTextAlign(Paint.Align.LEFT);
 		// This also refreshes mFontMetrics, which the text baseline below uses.
-		Rect wR = GetTextRect(text[0], text_size);
-		int h = wR.height();
+		Rect lineBox = GetTextRect(text[0], text_size);
+		int h = lineBox.height();
 		int paddingH = (int) (16 * this.getCurrentScale());
 		int disPadding = paddingH / 2;
-		wR.right = wR.width() + paddingH;
-		wR.bottom += paddingH;
+		lineBox.right = lineBox.width() + paddingH;
+		lineBox.bottom += paddingH;
 
 		if (padding_left < 0)
 			padding_left = 0;
@@ -162,31 +162,31 @@ public class ComicSlideImageView extends SlideImageView {
 			padding_top = 0;
 		// Clamps the boxes inside the page rect; they are pushed left or up when they would spill
 		// over the edge.
-		if (wR.width() + padding_left > rect.width()) {
-			padding_left = (int) (rect.width() - wR.width());
+		if (lineBox.width() + padding_left > rect.width()) {
+			padding_left = (int) (rect.width() - lineBox.width());
 		}
 
-		if (text.length * wR.height() + padding_top > rect.height()) {
-			padding_top = (int) (rect.height() - text.length * wR.height());
+		if (text.length * lineBox.height() + padding_top > rect.height()) {
+			padding_top = (int) (rect.height() - text.length * lineBox.height());
 		}
 
 		for (int i = 0; i < text.length; i++) {
-			Rect wrect = new Rect(wR);
-			RectF mRect = new RectF(rect.left + padding_left, rect.top
+			Rect wrect = new Rect(lineBox);
+			RectF lineRect = new RectF(rect.left + padding_left, rect.top
 					+ padding_top + wrect.height() * i, rect.left
 					+ padding_left + wrect.width(), rect.top + padding_top
 					+ wrect.height() * (i + 1));
 
 			paint.setColor(Color.argb(200, 255, 255, 204));
-			canvas.drawRect(mRect, paint);
+			canvas.drawRect(lineRect, paint);
 
 			paint.setColor(Color.rgb(143, 143, 143));
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(mRect, paint);
+			canvas.drawRect(lineRect, paint);
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setColor(Color.rgb(51, 51, 51));
-			canvas.drawText(text[i], mRect.left + disPadding, mRect.top
+			canvas.drawText(text[i], lineRect.left + disPadding, lineRect.top
 					+ (disPadding + h - mFontMetrics.bottom / 2), paint);
 		}
 	}
@@ -225,13 +225,10 @@ public class ComicSlideImageView extends SlideImageView {
 		int firstVisiPosition = this.getFirstVisiPosition();
 		int lastVisiPosition = this.getLastVisiPosition();
 
-		RectF v = this.getChildGolVis(0);
 		RectF firstRectF = this.getChildGolVis(firstVisiPosition);
 		RectF lastRectF = this.getChildGolVis(lastVisiPosition);
-		RectF Rect1 = new RectF(firstRectF.left, firstRectF.bottom,
+		return new RectF(firstRectF.left, firstRectF.bottom,
 				firstRectF.right, lastRectF.top);
-
-		return Rect1;
 	}
 
 	public void setTucaoShow(boolean tucaoShow) {
@@ -274,7 +271,6 @@ public class ComicSlideImageView extends SlideImageView {
 		String image_id = ((ComicImage) this.getAdapter().getItemObject(
 				lastVisiPosition - 1)).getImage_id()
 				+ "";
-		Integer positionDating = lastVisiPosition;
 		if (tucaoPageMap.containsKey(image_id)) {
 			int page = tucaoPageMap.get(image_id);
 			if (page == 0) {

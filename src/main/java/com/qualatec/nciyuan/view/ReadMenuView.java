@@ -64,7 +64,7 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 	TextView tv_chapter_name;
 	SeekBar.OnSeekBarChangeListener mOnSeekBar;
 
-	private boolean isHeapPager = false;
+	private boolean isHelpDismissed = false;
 	private Chapter currentChapter;
 	private Comic comic;
 	private Handler mHandler;
@@ -270,7 +270,7 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 			@Override
 			public void onClick(View v) {
 				iv_help_content.setVisibility(View.GONE);
-				isHeapPager = true;
+				isHelpDismissed = true;
 			}
 		});
 		final DisplayMetrics metrics = WorkInfo.getDisplayMetrics();
@@ -280,7 +280,7 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(isHeapPager && event.getAction() == MotionEvent.ACTION_DOWN){
+				if(isHelpDismissed && event.getAction() == MotionEvent.ACTION_DOWN){
 					if (getContext() instanceof VerticalReadActivity) {
 						if (event.getX() > metrics.widthPixels / 4 && event.getX() < metrics.widthPixels * 3 / 4 && event.getY() > metrics.heightPixels / 4
 								&& event.getY() < metrics.heightPixels * 3 / 4)
@@ -448,9 +448,9 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 		}
 	}
 
-	public void setTitle(int totalSize, int currentPage, String string) {
+	public void setTitle(int totalSize, int currentPage, String chapterName) {
 		this.currentPage = currentPage;
-		tv_chapter_name.setText(new StringBuilder(String.valueOf(string)).append(" ").append(currentPage + 1).append("/").append(totalSize).toString());
+		tv_chapter_name.setText(new StringBuilder(String.valueOf(chapterName)).append(" ").append(currentPage + 1).append("/").append(totalSize).toString());
 		sb_read_progress.setMax(totalSize - 1);
 		sb_read_progress.setOnSeekBarChangeListener(null);
 		sb_read_progress.setProgress(currentPage);
@@ -494,8 +494,8 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		WorkInfo.put("isLightChecked", isChecked);
 		if (isChecked) {//开启智能调节
-			int mBrightNess = Tools.getScreenBrightness(context);
-			setBrightness((float) mBrightNess / 255);
+			int brightness = Tools.getScreenBrightness(context);
+			setBrightness((float) brightness / 255);
 		} else {
 			
 			String bright = WorkInfo.getString("bright");
@@ -504,8 +504,8 @@ public class ReadMenuView extends FrameLayout implements CompoundButton.OnChecke
 				setBrightness(value);
 
 			} else {
-				int mBrightNess = Integer.valueOf(bright);
-				setBrightness((float) mBrightNess / 255);
+				int brightness = Integer.valueOf(bright);
+				setBrightness((float) brightness / 255);
 			}
 		}
 	}
