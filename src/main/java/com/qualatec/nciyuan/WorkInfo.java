@@ -84,22 +84,22 @@ public class WorkInfo extends Application {
 	 */
 	public static synchronized boolean put(String key, String value) {
 		synchronized (mSharedPreferences) {
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-			return mEditor.putString(key, value).commit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			return editor.putString(key, value).commit();
 		}
 	}
 
 	public static synchronized boolean put(String key, boolean value) {
 		synchronized (mSharedPreferences) {
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-			return mEditor.putBoolean(key, value).commit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			return editor.putBoolean(key, value).commit();
 		}
 	}
 
 	public static synchronized boolean put(String key, int value) {
 		synchronized (mSharedPreferences) {
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-			return mEditor.putInt(key, value).commit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			return editor.putInt(key, value).commit();
 		}
 	}
 
@@ -108,11 +108,11 @@ public class WorkInfo extends Application {
 	 */
 	public static synchronized boolean put(Map<String, String> map) {
 		synchronized (mSharedPreferences) {
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
 			for (String key : map.keySet()) {
-				mEditor.putString(key, map.get(key));
+				editor.putString(key, map.get(key));
 			}
-			return mEditor.commit();
+			return editor.commit();
 		}
 	}
 
@@ -122,8 +122,8 @@ public class WorkInfo extends Application {
 	 */
 	public static boolean put(String key, long value) {
 		synchronized (mSharedPreferences) {
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-			return mEditor.putLong(key, value).commit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			return editor.putLong(key, value).commit();
 		}
 	}
 
@@ -135,8 +135,7 @@ public class WorkInfo extends Application {
 	 */
 	public static String getString(String key) {
 		synchronized (mSharedPreferences) {
-			String v = mSharedPreferences.getString(key, "");
-			return v;
+			return mSharedPreferences.getString(key, "");
 		}
 	}
 
@@ -148,8 +147,7 @@ public class WorkInfo extends Application {
 	 */
 	public static int getInt(String key) {
 		synchronized (mSharedPreferences) {
-			int v = mSharedPreferences.getInt(key, 0);
-			return v;
+			return mSharedPreferences.getInt(key, 0);
 		}
 	}
 
@@ -161,8 +159,7 @@ public class WorkInfo extends Application {
 	 */
 	public static boolean getBoolean(String key) {
 		synchronized (mSharedPreferences) {
-			boolean v = mSharedPreferences.getBoolean(key, false);
-			return v;
+			return mSharedPreferences.getBoolean(key, false);
 		}
 	}
 
@@ -189,8 +186,7 @@ public class WorkInfo extends Application {
 		synchronized (mSharedPreferences) {
 			// -1L is returned when the key is missing, which callers cannot tell apart from a
 			// stored -1.
-			long v = mSharedPreferences.getLong(key, -1L);
-			return v;
+			return mSharedPreferences.getLong(key, -1L);
 		}
 	}
 
@@ -199,7 +195,6 @@ public class WorkInfo extends Application {
 	 * every caller.
 	 */
 	public static DisplayMetrics getDisplayMetrics() {
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		return WorkInfo.mDisplayMetrics;
 	}
 
@@ -240,7 +235,7 @@ public class WorkInfo extends Application {
 			sdDir = context.getExternalCacheDir();
 			Log.d(TAG, "文件外部卡缓存路径：" + sdDir.getAbsolutePath());
 			// 路径4：应用私有的指定名字的文件夹
-			sdDir = context.getDir("comics", 0);
+			sdDir = context.getDir("comics", Context.MODE_PRIVATE);
 			Log.d(TAG, "文件路径0：" + sdDir.getAbsolutePath());
 			// 路径5：同上，以追加模式打开
 			sdDir = context.getDir("comics", Context.MODE_APPEND);

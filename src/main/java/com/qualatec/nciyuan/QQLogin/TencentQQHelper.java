@@ -37,10 +37,10 @@ public class TencentQQHelper {
 	private static final String SCOPE = "get_simple_NciyuanUserInfo";
 	private static final String APP_ID = "YOUR_QQ_APP_ID";
 	/**
-	 * Set only after a login completes, so getNciyuanUserInfo must not run before login has
+	 * Set only after a login completes, so requestQQUserInfo must not run before login has
 	 * succeeded.
 	 */
-	private UserInfo UserInfo;
+	private UserInfo qqUserInfo;
 	private TencentQQToken token = null;
 	private AlertDialog dialog;
 
@@ -74,8 +74,8 @@ public class TencentQQHelper {
 						e.printStackTrace();
 					}
 					QQTokenKeeper.writeAccessToken(context, token);
-					UserInfo = new UserInfo(context, mTencent.getQQToken());
-					getNciyuanUserInfo(token);
+					qqUserInfo = new UserInfo(context, mTencent.getQQToken());
+					requestQQUserInfo(token);
 				}
 			});
 		} else {
@@ -84,9 +84,9 @@ public class TencentQQHelper {
 		}
 	}
 
-	public void getNciyuanUserInfo(final TencentQQToken token) {
+	public void requestQQUserInfo(final TencentQQToken token) {
 		// If "nickname" is missing, null is sent as the nickname.
-		UserInfo.getUserInfo(new BaseUIListener() {
+		qqUserInfo.getUserInfo(new BaseUIListener() {
 			@Override
 			protected void doComplete(JSONObject obj) {
 				Logger.d(TAG, "getUserInfo obj=" + obj.toString());

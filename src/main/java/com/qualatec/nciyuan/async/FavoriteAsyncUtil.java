@@ -1,7 +1,6 @@
 package com.qualatec.nciyuan.async;
 
 import com.qualatec.nciyuan.db.DBFavoriteUtil;
-import com.qualatec.nciyuan.net.bean.BaseRequestMessage;
 import com.qualatec.nciyuan.net.bean.BaseResponseMessage;
 import com.qualatec.nciyuan.net.bean.FavoriteAsync;
 import com.qualatec.nciyuan.net.bean.FavoriteAsyncResult;
@@ -114,15 +113,15 @@ public class FavoriteAsyncUtil {
 		public void onResult(BaseResponseMessage result, String messageId) {
 			// A null result means the request failed; the row stays unsynced for the next push.
 			if (result != null && result.getRes_code().equals("0")) {
-				FavoriteUpdateResult mResult = (FavoriteUpdateResult) result;
-				if (mResult.getMessageId() != null
-						&& mResult.getFavor() != null
-						&& mResult.getFavor().getComic() != null) {
+				FavoriteUpdateResult updateResult = (FavoriteUpdateResult) result;
+				if (updateResult.getMessageId() != null
+						&& updateResult.getFavor() != null
+						&& updateResult.getFavor().getComic() != null) {
 					// The favorite is deleted and then created again so that the stored row
 					// carries the synced flag.
-					DBFavoriteUtil.delete(mResult.getFavor());
-					mResult.getFavor().setAsynced(true);
-					DBFavoriteUtil.createOrUpdate(mResult.getFavor());
+					DBFavoriteUtil.delete(updateResult.getFavor());
+					updateResult.getFavor().setAsynced(true);
+					DBFavoriteUtil.createOrUpdate(updateResult.getFavor());
 				}
 			}
 		}
@@ -139,11 +138,11 @@ public class FavoriteAsyncUtil {
 			// On success the local row is removed for good; it was kept only until the server
 			// confirmed the delete.
 			if (result != null && result.getRes_code().equals("0")) {
-				FavoriteDeleteResult mResult = (FavoriteDeleteResult) result;
-				if (mResult.getMessageId() != null
-						&& mResult.getFavor() != null
-						&& mResult.getFavor().getComic() != null) {
-					DBFavoriteUtil.delete(mResult.getFavor());
+				FavoriteDeleteResult deleteResult = (FavoriteDeleteResult) result;
+				if (deleteResult.getMessageId() != null
+						&& deleteResult.getFavor() != null
+						&& deleteResult.getFavor().getComic() != null) {
+					DBFavoriteUtil.delete(deleteResult.getFavor());
 				}
 			}
 		}
@@ -158,7 +157,7 @@ public class FavoriteAsyncUtil {
 		retries = 0;
 		FavoriteAsync message = new FavoriteAsync();
 		BaseAsyncTask task = new BaseAsyncTask(mFavoriteAsyncCallBack);
-		task.execute((BaseRequestMessage)message);
+		task.execute(message);
 	}
 
 	/**
@@ -181,10 +180,10 @@ public class FavoriteAsyncUtil {
 		if (favorite.getState() == -1) {
 			BaseAsyncTask task = new BaseAsyncTask(mFavoriteDeleteCallBack);
 
-			task.execute((BaseRequestMessage)message);
+			task.execute(message);
 		} else {
 			BaseAsyncTask task = new BaseAsyncTask(mFavoriteUpdateCallBack);
-			task.execute((BaseRequestMessage)message);
+			task.execute(message);
 		}
 
 	}

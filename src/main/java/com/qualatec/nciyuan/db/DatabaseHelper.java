@@ -34,7 +34,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public static final String TAG = DatabaseHelper.class.getSimpleName();
 
-	private static DatabaseHelper dh = null;
+	private static DatabaseHelper instance = null;
 
 	private SQLiteDatabase db = null;
 
@@ -57,12 +57,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			ComicTask.class, ChapterTask.class, Favorite.class, History.class };
 
 	/**
-	 * The database file is under the app files directory at database/ncy.db, with version 1 given
-	 * directly; DATABASE_NAME and DATABASE_VERSION are not used by this constructor.
+	 * The database file is under the app files directory at database/ncy.db, with version
+	 * DATABASE_VERSION; DATABASE_NAME is not used by this constructor.
 	 */
 	private DatabaseHelper(Context context) {
 		super(context, WorkInfo.getContext().getFilesDir() + File.separator
-				+ "database" + File.separator + "ncy.db", null, 1);
+				+ "database" + File.separator + "ncy.db", null, DATABASE_VERSION);
 	}
 
 	/**
@@ -70,9 +70,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * synchronized.
 	 */
 	public static DatabaseHelper getInstance() {
-		if (dh == null || !dh.isOpen())
-			dh = new DatabaseHelper(WorkInfo.getContext());
-		return dh;
+		if (instance == null || !instance.isOpen())
+			instance = new DatabaseHelper(WorkInfo.getContext());
+		return instance;
 	}
 
 	/**
@@ -80,9 +80,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * as it is.
 	 */
 	public static DatabaseHelper getInstance(Context context) {
-		if (dh == null || !dh.isOpen())
-			dh = new DatabaseHelper(context);
-		return dh;
+		if (instance == null || !instance.isOpen())
+			instance = new DatabaseHelper(context);
+		return instance;
 	}
 
 	/**

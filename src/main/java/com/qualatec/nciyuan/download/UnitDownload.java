@@ -59,13 +59,13 @@ public class UnitDownload implements DownloadRunnable {
 
 				String path = mImage.getImage_url();
 
-				String refer = null;
+				String referer = null;
 				String savePath;
 				// 如果已经指定真实的地址
 				if (mImage.getReal_image_url() != null
 						&& !mImage.getReal_image_url().trim().equals("")) {
 					path = mImage.getReal_image_url();
-					refer = mImage.getCapture_url();
+					referer = mImage.getCapture_url();
 
 					savePath = FileUtil.getImageDownloadPath(mComic.getComic_id(),
 							mChapter.getChapter_id(),
@@ -83,15 +83,13 @@ public class UnitDownload implements DownloadRunnable {
 					break;
 				}
 
-				URL urlTemp = new URL(path);
+				httpConnection = (HttpURLConnection) new URL(path).openConnection();
 
-				httpConnection = (HttpURLConnection) urlTemp.openConnection();
-
-				if (refer != null && !refer.trim().equals("")) {
-					httpConnection.setRequestProperty("Referer", refer);
+				if (referer != null && !referer.trim().equals("")) {
+					httpConnection.setRequestProperty("Referer", referer);
 				}
 				is = httpConnection.getInputStream();
-				int temp;
+				int bytesRead;
 				byte[] buffer = new byte[1024];
 
 				// Any earlier file, for example one left by an attempt that failed halfway, is
@@ -106,9 +104,9 @@ public class UnitDownload implements DownloadRunnable {
 				file.createNewFile();
 				fos = new FileOutputStream(file);
 
-				while ((temp = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, temp);
-					sum = sum + temp;
+				while ((bytesRead = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, bytesRead);
+					sum = sum + bytesRead;
 				}
 				// sum is the number of bytes written in this attempt and is passed to onFinished.
 				finished = true;

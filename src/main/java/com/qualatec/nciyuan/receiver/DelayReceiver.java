@@ -24,30 +24,30 @@ public class DelayReceiver extends BroadcastReceiver implements Constant{
 		// Resets dateChangeCount to 0 after notifying; the value is written to the "nciyuanInfo"
 		// preferences.
 		showNotify(context);
-		SharedPreferences nciyuanInfo = context.getSharedPreferences("nciyuanInfo", 0);
+		SharedPreferences nciyuanInfo = context.getSharedPreferences("nciyuanInfo", Context.MODE_PRIVATE);
 		nciyuanInfo.edit().putInt("dateChangeCount", 0).commit();
 
 	}
 	
 	private void showNotify(Context context){
-		Notification info = new Notification();
-		info.defaults = Notification.DEFAULT_SOUND;
+		Notification notification = new Notification();
+		notification.defaults = Notification.DEFAULT_SOUND;
 		CharSequence contentTitle = "n次元漫画";
 		CharSequence contentText = "主人，这么久都没有来看伦家了，好寂寞丫！";
 		// Tapping the notification opens HomeActivity.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, HomeActivity.class), 0);
-		info.icon = R.drawable.ic_launcher;
+		notification.icon = R.drawable.ic_launcher;
 		// Auto-cancel removes the notification once it is tapped.
-		info.flags = Notification.FLAG_AUTO_CANCEL;
-		info.tickerText = "新番上架啦";
-		info.contentIntent = contentIntent;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.tickerText = "新番上架啦";
+		notification.contentIntent = contentIntent;
 		// Sets the title, text and intent; the custom contentView is assigned afterwards so the
 		// standard view set here does not replace it.
-		info.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-		info.contentView = new RemoteViews(context.getPackageName(), R.layout.update_notification_layout);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.contentView = new RemoteViews(context.getPackageName(), R.layout.update_notification_layout);
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is fixed, so a new alert replaces any earlier one from this receiver.
-		manager.notify(0, info);
+		manager.notify(0, notification);
 	}
 
 }

@@ -128,8 +128,8 @@ public class SinaWeiboSSOHelper {
                     BaseAsyncTask openTask = new BaseAsyncTask(mWeiboLoginCallBack);
                     // The first argument 2 is the platform value also used in setLoginType(2) and
                     // the "platform" extra.
-                    OpenLoginReqMessage lrm = new OpenLoginReqMessage(2, accessToken.getUid(), accessToken.getToken(), userInfo.getString("screen_name"));
-                    openTask.execute(new BaseRequestMessage[]{lrm});
+                    OpenLoginReqMessage loginReqMessage = new OpenLoginReqMessage(2, accessToken.getUid(), accessToken.getToken(), userInfo.getString("screen_name"));
+                    openTask.execute(new BaseRequestMessage[]{loginReqMessage});
                     
                     
                 } catch (JSONException e) {
@@ -143,9 +143,9 @@ public class SinaWeiboSSOHelper {
         }
 
         @Override
-        public void onWeiboException(WeiboException arg0) {
+        public void onWeiboException(WeiboException e) {
             dialog.dismiss();
-            Toast.makeText(context, arg0.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
 		public void onComplete4binary(ByteArrayOutputStream responseOS) {
@@ -168,7 +168,7 @@ public class SinaWeiboSSOHelper {
 		
 		@Override
 		public void onResult(BaseResponseMessage result, String messageId) {
-			OpenLoginResult olr = (OpenLoginResult) result;
+			OpenLoginResult openLoginResult = (OpenLoginResult) result;
 			// Expects the dialog from onComplete to exist, which holds only when a valid token led
 			// here.
 			dialog.dismiss();
@@ -187,20 +187,20 @@ public class SinaWeiboSSOHelper {
 			}else if(!result.getRes_code().equals("0")){
 				ToastShow.showMessage(result.getMessage());
 			}else{
-				String user_id = olr.getUser_id();
-				String user_name = olr.getNick_name();
-				Logger.d(TAG, "userId="+user_id+"\nnickName="+user_name);
+				String userId = openLoginResult.getUser_id();
+				String nickName = openLoginResult.getNick_name();
+				Logger.d(TAG, "userId="+userId+"\nnickName="+nickName);
 				
 				// Stores the login in memory and in WorkInfo, so that user_id and user_name remain
 				// after a restart.
 				NciyuanUserInfo.getUser().setLoginType(2);
-				NciyuanUserInfo.getUser().setUser_id(user_id);
-				NciyuanUserInfo.getUser().setUserName(user_name);
-				NciyuanUserInfo.getUser().setAccessToken(olr.getAccess_token());
-				MobclickAgent.onEvent(context,"login",user_name);//友盟统计
+				NciyuanUserInfo.getUser().setUser_id(userId);
+				NciyuanUserInfo.getUser().setUserName(nickName);
+				NciyuanUserInfo.getUser().setAccessToken(openLoginResult.getAccess_token());
+				MobclickAgent.onEvent(context,"login",nickName);//友盟统计
 				//持久化存储到本地
-				WorkInfo.put("user_id", user_id);
-				WorkInfo.put("user_name", user_name);
+				WorkInfo.put("user_id", userId);
+				WorkInfo.put("user_name", nickName);
 				((Activity)context).finish();
 			}
 		}

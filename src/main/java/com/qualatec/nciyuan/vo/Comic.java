@@ -65,10 +65,10 @@ public class Comic implements Parcelable, Serializable {
 		sign = object.optBoolean("sign");
 		match = object.optBoolean("match");
 		norm = object.optBoolean("norm");
-		JSONObject a = object.optJSONObject("author");
-		if (a != null) {
+		JSONObject authorJson = object.optJSONObject("author");
+		if (authorJson != null) {
 			author = new Author();
-			author.createFromJSON(a);
+			author.createFromJSON(authorJson);
 		}
 		chapters = Chapter.listFromJSON(object.optJSONArray("chapters"));
 		JSONObject last = object.optJSONObject("last_chapter");

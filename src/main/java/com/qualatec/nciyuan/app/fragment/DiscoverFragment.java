@@ -163,15 +163,15 @@ public class DiscoverFragment extends Fragment {
 		}
 
 		@Override
-		public void onResult(BaseResponseMessage t, String messageId) {
+		public void onResult(BaseResponseMessage result, String messageId) {
 			mTagTask = null;
-			if (t == null || !t.getRes_code().equals("0")) {
+			if (result == null || !result.getRes_code().equals("0")) {
 				showNetDisconnetFragment();
 				return;
 			}
 			hideNetDisconnetFragment();
 			mDiscoverTags.clear();
-			mDiscoverTags.addAll(((TagSearchResult) t).getTag_List());
+			mDiscoverTags.addAll(((TagSearchResult) result).getTag_List());
 			mTagAdapter.notifyDataSetChanged();
 		}
 	};
@@ -183,14 +183,14 @@ public class DiscoverFragment extends Fragment {
 		}
 
 		@Override
-		public void onResult(BaseResponseMessage t, String messageId) {
+		public void onResult(BaseResponseMessage result, String messageId) {
 			dialog.dismiss();
-			if (t == null) {
+			if (result == null) {
 				ToastShow.showMessage("搜索失败，请检查网络");
 				return;
 			}
 			mSearchComics.clear();
-			mSearchComics.addAll(((SearchResult) t).getBooks());
+			mSearchComics.addAll(((SearchResult) result).getBooks());
 			mSearchAdapter.notifyDataSetChanged();
 			if (mSearchComics.size() == 0)
 				ToastShow.showMessage("没有找到相关漫画");
@@ -204,22 +204,22 @@ public class DiscoverFragment extends Fragment {
 		}
 
 		@Override
-		public void onResult(BaseResponseMessage t, String messageId) {
+		public void onResult(BaseResponseMessage result, String messageId) {
 			dialog.dismiss();
-			if (t == null) {
+			if (result == null) {
 				ToastShow.showMessage("获取漫画列表失败");
-			} else if (((DiscoverSearchResult) t).getBooks().size() == 0) {
+			} else if (((DiscoverSearchResult) result).getBooks().size() == 0) {
 				ToastShow.showMessage("该标签暂无漫画");
 			} else {
-				Intent ite_tag = new Intent(getActivity(), TagSearchResultActivity.class);
+				Intent intent = new Intent(getActivity(), TagSearchResultActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelableArrayList("comics", ((DiscoverSearchResult) t).getBooks());
+				bundle.putParcelableArrayList("comics", ((DiscoverSearchResult) result).getBooks());
 				bundle.putParcelableArrayList("tags", mDiscoverTags);
 				bundle.putSerializable("tag", mSearchTag);
 				bundle.putInt("page", 0);
-				bundle.putInt("num", ((DiscoverSearchResult) t).getComic_num());
-				ite_tag.putExtras(bundle);
-				startActivity(ite_tag);
+				bundle.putInt("num", ((DiscoverSearchResult) result).getComic_num());
+				intent.putExtras(bundle);
+				startActivity(intent);
 			}
 		}
 	};

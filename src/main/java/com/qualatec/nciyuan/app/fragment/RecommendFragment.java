@@ -68,21 +68,21 @@ public class RecommendFragment extends Fragment {
         }
 
         @Override
-        public void onResult(BaseResponseMessage t, String  messageId) {
+        public void onResult(BaseResponseMessage result, String  messageId) {
             // Cleared first so the field does not keep a finished task.
             mDiscoverTagSearchTask = null;
             // Tags are matched only once objId is known (> 0). The recommendation response
             // triggers this request again for that reason. A tag matches when its id string equals
             // objId in decimal. If several match, the last one wins. A null response leaves the
             // list and mSearchTag unchanged.
-            if (t != null && objId > 0) {
-                TagSearchResult result = (TagSearchResult) t;
+            if (result != null && objId > 0) {
+                TagSearchResult tagResult = (TagSearchResult) result;
                 mDiscoverTags.clear();
-                mDiscoverTags.addAll(result.getTag_List());
+                mDiscoverTags.addAll(tagResult.getTag_List());
                 Logger.d(TAG, "mDiscoverTags size=" + mDiscoverTags.size());
-                for (DiscoverTag temp : mDiscoverTags) {
-                    if (temp.getTagId().equals("" + objId))
-                        mSearchTag = temp;
+                for (DiscoverTag tag : mDiscoverTags) {
+                    if (tag.getTagId().equals("" + objId))
+                        mSearchTag = tag;
                 }
             }
         }
@@ -97,26 +97,26 @@ public class RecommendFragment extends Fragment {
         }
 
         @Override
-        public void onResult(BaseResponseMessage t, String  messageId) {
-            if(t != null){
+        public void onResult(BaseResponseMessage result, String  messageId) {
+            if(result != null){
                 // An empty book list shows a message instead of opening the result screen.
-                if(((DiscoverSearchResult)t).getBooks().size() == 0){
+                if(((DiscoverSearchResult)result).getBooks().size() == 0){
                     ToastShow.showMessage("\u8be5\u6807\u7b7e\u6682\u65e0\u6f2b\u753b");
                 }else{
                     // Opens the results at page 0 with the full tag list and the resolved tag.
                     // "num" carries the total count from the response.
-                    Intent ite_tag = new Intent(getActivity(),TagSearchResultActivity.class);
+                    Intent intent = new Intent(getActivity(),TagSearchResultActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelableArrayList("comics", ((DiscoverSearchResult)t).getBooks());
+                    bundle.putParcelableArrayList("comics", ((DiscoverSearchResult)result).getBooks());
                     bundle.putParcelableArrayList("tags", mDiscoverTags);
                     bundle.putSerializable("tag", mSearchTag);
                     bundle.putInt("page", 0);
-                    bundle.putInt("num", ((DiscoverSearchResult)t).getComic_num());
-                    ite_tag.putExtras(bundle);
-                    startActivity(ite_tag);
+                    bundle.putInt("num", ((DiscoverSearchResult)result).getComic_num());
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
             }else{
-                if(t == null){
+                if(result == null){
                     ToastShow.showMessage("\u83b7\u53d6\u6f2b\u753b\u5217\u8868\u5931\u8d25");
                 }
             }
@@ -300,16 +300,16 @@ public class RecommendFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(RecommendFragment.this.objType == 1){
-                    Intent ite = new Intent(getActivity(),ComicDetailActivity.class);
+                    Intent intent = new Intent(getActivity(),ComicDetailActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("bookId",objId+"");
-                    ite.putExtras(bundle);
-                    startActivity(ite);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 } else if (objType == 3 && mSearchTag != null) {
-                    BaseAsyncTask mDiscoverSearchTask = new BaseAsyncTask(mTagDetailSearchCallBack);
+                    BaseAsyncTask searchTask = new BaseAsyncTask(mTagDetailSearchCallBack);
                     DiscoverSearchRequest message  = new DiscoverSearchRequest();
                     message.setTag_id(  mSearchTag.getTagId());
-                    mDiscoverSearchTask.execute(message);
+                    searchTask.execute(message);
 
                 }
                 // The analytics event is sent on every click, whatever the type, keyed by the
@@ -473,20 +473,20 @@ public class RecommendFragment extends Fragment {
     BaseAsyncTask.CallBack mGetRecommendCallBack = new BaseAsyncTask.CallBack() {
 
         @Override
-        public void onResult(BaseResponseMessage t, String  messageId) {
+        public void onResult(BaseResponseMessage result, String  messageId) {
             // The dialog is created in onConfirm before this task starts, so it is non-null here.
             if (dialog.isShowing())
                 dialog.dismiss();
-            if (t == null)
+            if (result == null)
                 showNetDisconnetFragment();
             else {
                 // Only res_code "0" counts as success. Any other code, or a null response, shows
                 // the reconnect view instead.
-                if (t.getRes_code().equals("0")) {
+                if (result.getRes_code().equals("0")) {
 
                     hideNetDisconnetFragment();
 
-                    mComicsRecommendResult = (ComicsRecommendResult) t;
+                    mComicsRecommendResult = (ComicsRecommendResult) result;
                     for (int i = 0; i < items.size(); i++) {
                         RecommendItem item = items.get(i);
                         // The same slot-to-element mapping as in onResume.
@@ -555,17 +555,17 @@ public class RecommendFragment extends Fragment {
         // fg_net_disconnect.
         hideNetDisconnetFragment();
         mNetConnectView = new NetConnectView(mLoadTagNetCallBack);
-       FragmentManager mFragmentManager =  getFragmentManager();
-      FragmentTransaction  mFragmentTransaction =   mFragmentManager.beginTransaction();
-        mFragmentTransaction.add(R.id.fg_net_disconnect, mNetConnectView).commitAllowingStateLoss();
+       FragmentManager fragmentManager =  getFragmentManager();
+      FragmentTransaction  transaction =   fragmentManager.beginTransaction();
+        transaction.add(R.id.fg_net_disconnect, mNetConnectView).commitAllowingStateLoss();
     }
 
     private void hideNetDisconnetFragment(){
         // Does nothing when no reconnect view was ever shown.
         if(mNetConnectView != null && getFragmentManager() != null){
-            FragmentManager mFragmentManager =  getFragmentManager();
-            FragmentTransaction  mFragmentTransaction =   mFragmentManager.beginTransaction();
-            mFragmentTransaction.remove(mNetConnectView).commitAllowingStateLoss();
+            FragmentManager fragmentManager =  getFragmentManager();
+            FragmentTransaction  transaction =   fragmentManager.beginTransaction();
+            transaction.remove(mNetConnectView).commitAllowingStateLoss();
         }
     }
 

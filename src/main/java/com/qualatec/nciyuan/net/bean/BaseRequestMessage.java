@@ -109,12 +109,12 @@ public abstract class BaseRequestMessage {
 	 * 转换为请求数据Key-Value对，JSON字符串格式化。
 	 */
 	public List<BasicNameValuePair> toBasicNameValuePairs() {
-		List<BasicNameValuePair> mBasicNameValuePairs = new ArrayList<BasicNameValuePair>();
+		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		param = getParams();
 		type = getType().toString();
 		// The whole message travels as one form parameter named "request".
-		mBasicNameValuePairs.add(new BasicNameValuePair("request", getNetMessageContent()));
-		return mBasicNameValuePairs;
+		pairs.add(new BasicNameValuePair("request", getNetMessageContent()));
+		return pairs;
 	}
 
 	private static int autId = 0;

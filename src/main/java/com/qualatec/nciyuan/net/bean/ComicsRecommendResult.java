@@ -31,16 +31,15 @@ public class ComicsRecommendResult extends BaseResponseMessage implements Parcel
 	public void createFromJSON(JSONObject object) {
 		// If "elements" is missing, the map stays empty. A malformed entry is skipped and the rest
 		// are still read.
-		JSONArray j = object.optJSONArray("elements");
-		if (j == null) {
+		JSONArray array = object.optJSONArray("elements");
+		if (array == null) {
 			return;
 		}
-		int len = j.length();
+		int len = array.length();
 		for (int i = 0; i < len; i++) {
 			try {
-				JSONObject obj = j.getJSONObject(i);
 				Element el = new Element();
-				el.createFromJSON(obj);
+				el.createFromJSON(array.getJSONObject(i));
 				elements.put(el.getIndex(), el);
 			} catch (JSONException e) {
 				e.printStackTrace();

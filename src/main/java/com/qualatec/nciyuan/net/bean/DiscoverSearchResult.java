@@ -39,16 +39,15 @@ public class DiscoverSearchResult extends BaseResponseMessage {
 	@Override
 	public void createFromJSON(JSONObject object) {
 		comic_num = object.optInt("comic_num");
-		JSONArray j = object.optJSONArray("comic_list");
-		if (j == null) {
+		JSONArray array = object.optJSONArray("comic_list");
+		if (array == null) {
 			return;
 		}
-		int len = j.length();
+		int len = array.length();
 		for (int i = 0; i < len; i++) {
 			try {
-				JSONObject obj = j.getJSONObject(i);
 				Comic book = new Comic();
-				book.createFromJSON(obj);
+				book.createFromJSON(array.getJSONObject(i));
 				books.add(book);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -24,15 +24,15 @@ public class GuessULikeResult extends BaseResponseMessage {
 	public void createFromJSON(JSONObject object) {
 		// If "comic_list" is missing, the list stays empty. An entry that is not an object is
 		// skipped. Entries are appended on every call.
-		JSONArray j = object.optJSONArray("comic_list");
-		if (j == null) {
+		JSONArray array = object.optJSONArray("comic_list");
+		if (array == null) {
 			return;
 		}
-		int len = j.length();
+		int len = array.length();
 		for (int i = 0; i < len; i++) {
 			try {
 				Comic book = new Comic();
-				book.createFromJSON(j.getJSONObject(i));
+				book.createFromJSON(array.getJSONObject(i));
 				books.add(book);
 			} catch (JSONException e) {
 				e.printStackTrace();

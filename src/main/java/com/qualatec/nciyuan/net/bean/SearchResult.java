@@ -31,17 +31,17 @@ public class SearchResult extends BaseResponseMessage {
     @Override
     public void createFromJSON(JSONObject object) {
         comic_num = object.optInt("comic_num");
-        JSONArray j = object.optJSONArray("comic_list");
-        if (j == null) {
+        JSONArray array = object.optJSONArray("comic_list");
+        if (array == null) {
             return;
         }
-        int len = j.length();
+        int len = array.length();
         for (int i = 0; i < len; i++) {
             // Any exception from one entry is caught, not just JSONException, so a failing Comic
             // is dropped and the loop goes on.
             Comic book = new Comic();
             try {
-                book.createFromJSON(j.getJSONObject(i));
+                book.createFromJSON(array.getJSONObject(i));
                 books.add(book);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -35,22 +35,22 @@ public class GetFileRequest implements Runnable {
 	/**
 	 * 返回执行结果
 	 */
-	DownloadCallBack sucCallBack;
+	DownloadCallBack callBack;
 
 	/**
 	 * totalSize stays 0 here, which later means it is taken from Content-Length.
 	 */
-	public GetFileRequest(DownloadCallBack sucCallBack, String saveDir, String urlPath, String filename) {
+	public GetFileRequest(DownloadCallBack callBack, String saveDir, String urlPath, String filename) {
 		super();
-		this.sucCallBack = sucCallBack;
+		this.callBack = callBack;
 		this.fileURL = urlPath;
 		this.saveDir = saveDir;
 		this.fileName = filename;
 	}
 
-	public GetFileRequest(DownloadCallBack sucCallBack, String saveDir, String urlPath, String filename, long totalSize) {
+	public GetFileRequest(DownloadCallBack callBack, String saveDir, String urlPath, String filename, long totalSize) {
 		super();
-		this.sucCallBack = sucCallBack;
+		this.callBack = callBack;
 		this.fileURL = urlPath;
 		this.saveDir = saveDir;
 		this.fileName = filename;
@@ -62,21 +62,21 @@ public class GetFileRequest implements Runnable {
 	 */
 	public File execute() {
 		if (!this.init()) {
-			sucCallBack.doResult(null);
+			callBack.doResult(null);
 			return null;
 		}
 		ByteArrayOutputStream bos = null;
 		FileOutputStream fos = null;
 		try {
 			// 对第一个"="之后的参数值做URL编码
-			int spindex = fileURL.indexOf("=");
-			if (spindex != -1) {
-				String _p1 = fileURL.substring(0, spindex);
-				Log.d(TAG, _p1);
-				String _p2 = fileURL.substring(spindex);
-				Log.d(TAG, _p2);
-				_p2 = URLEncoder.encode(fileURL.substring(spindex + 1));
-				fileURL = _p1 + "=" + _p2;
+			int equalsIndex = fileURL.indexOf("=");
+			if (equalsIndex != -1) {
+				String prefix = fileURL.substring(0, equalsIndex);
+				Log.d(TAG, prefix);
+				String value = fileURL.substring(equalsIndex);
+				Log.d(TAG, value);
+				value = URLEncoder.encode(fileURL.substring(equalsIndex + 1));
+				fileURL = prefix + "=" + value;
 			}
 			url = new URL(fileURL);
 			conn = (HttpURLConnection) url.openConnection();
@@ -105,16 +105,16 @@ public class GetFileRequest implements Runnable {
 			int count = 0;
 			while ((count = inputStream.read(buffer)) > 0) {
 				bos.write(buffer, 0, count);
-				if (sucCallBack != null) {
+				if (callBack != null) {
 					// Progress is reported after every read of up to 1024 bytes.
-					sucCallBack.doLoadSize(totalSize, bos.size());
+					callBack.doLoadSize(totalSize, bos.size());
 				}
 			}
 			fos = new FileOutputStream(file);
 			fos.write(bos.toByteArray());
 
-			if (sucCallBack != null) {
-				sucCallBack.doResult(file);
+			if (callBack != null) {
+				callBack.doResult(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,11 +149,11 @@ public class GetFileRequest implements Runnable {
 
 			// The backup name is today's date as yyyyMMdd followed by the file name. A second
 			// backup on the same day reuses that name.
-			SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
-			String date = s.format(new Date());
-			File tf = new File(saveDir + File.separator + date + fileName);
-			file.renameTo(tf);
-			rename_file = tf.getAbsolutePath();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+			String date = dateFormat.format(new Date());
+			File backupFile = new File(saveDir + File.separator + date + fileName);
+			file.renameTo(backupFile);
+			rename_file = backupFile.getAbsolutePath();
 		}
 		file = new File(saveDir + File.separator + fileName);
 		Log.d(TAG, file.getAbsolutePath());
@@ -172,8 +172,8 @@ public class GetFileRequest implements Runnable {
 
 	private void doerror(String msg) {
 		checkFileSave();
-		if (sucCallBack != null) {
-			sucCallBack.doError(msg);
+		if (callBack != null) {
+			callBack.doError(msg);
 		}
 	}
 
@@ -190,8 +190,8 @@ public class GetFileRequest implements Runnable {
 			file.delete();
 		}
 		if (rename_file != null) {
-			File tf = new File(rename_file);
-			tf.renameTo(file);
+			File backupFile = new File(rename_file);
+			backupFile.renameTo(file);
 		}
 	}
 

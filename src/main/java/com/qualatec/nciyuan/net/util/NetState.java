@@ -67,9 +67,9 @@ public class NetState {
 	}
 
 	/**
-	 * isWarn: 0 shows a toast, 1 runs the hard-warn flow, any other value only returns the state.
+	 * warnMode: 0 shows a toast, 1 runs the hard-warn flow, any other value only returns the state.
 	 */
-	private static int checkNetState(Context context, int isWarn) {
+	private static int checkNetState(Context context, int warnMode) {
 		// A null context falls back to the one kept from an earlier call, and throws only if there
 		// never was one.
 		if (context != null)
@@ -77,7 +77,7 @@ public class NetState {
 		if (mContext == null)
 			throw new NullPointerException("传入了一个空的Context获取网络连接状态！");
 		int netState = getNetState(mContext);
-		switch (isWarn) {
+		switch (warnMode) {
 		case 0:
 			softWarn(netState);
 			break;
